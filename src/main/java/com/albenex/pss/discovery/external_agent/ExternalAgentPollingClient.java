@@ -472,8 +472,8 @@ public class ExternalAgentPollingClient {
     }
 
     /**
-     * The response is accepted only while IDLE. A parse or verification failure is logged, and the
-     * stored connection info is left unchanged.
+     * The response is accepted only while IDLE before a login, or while CONNECTED for an update. A
+     * parse or verification failure is logged, and the stored connection info is left unchanged.
      */
     public void fetchConnectionInfo(boolean login) {
         newRequest(AGENT_SECURE_CONNECTION_INFO)
@@ -484,7 +484,7 @@ public class ExternalAgentPollingClient {
                     public void onComplete(Result result)
                     {
                         synchronized (ExternalAgentPollingClient.this) {
-                            if (checkResponseSuccess("fetching connection info", result, SessionState.IDLE)) {
+                            if (checkResponseSuccess("fetching connection info", result, login ? SessionState.IDLE : SessionState.CONNECTED)) {
                                 try {
                                     String content = getContentAsString();
                                     ConnectionInfo bundle = gson.fromJson(content, ConnectionInfo.class);

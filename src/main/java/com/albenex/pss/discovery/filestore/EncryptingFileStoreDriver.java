@@ -5,6 +5,7 @@ import com.albenex.pss.dock.platform.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.spec.AlgorithmParameterSpec;
@@ -26,8 +27,7 @@ public abstract class EncryptingFileStoreDriver implements FileStoreDriver {
     private static final Log LOG = Log.makeLog();
 
     /**
-     * Everything except reading is passed straight to the base driver; only the read path
-     * decrypts.
+     * Reads decrypt and writes encrypt here; everything else is passed straight to the base driver.
      */
     protected FileStoreDriver base;
 
@@ -124,6 +124,16 @@ public abstract class EncryptingFileStoreDriver implements FileStoreDriver {
             cis.skip(skipBytes);
             return cis;
         }
+    }
+
+    @Override
+    public OutputStream writeOpen(Path path, boolean forcePlaintext) throws IOException {
+        OutputStream os = base.writeOpen(path, forcePlaintext);
+        if (forcePlaintext) {
+            return os;
+        }
+        byte[] fileNameBytes = normalizeFileName(path.toString());
+        return new EncryptingFileOutputStream(os, getKeyForFile(fileNameBytes), getIvGeneratorForFile(fileNameBytes), this);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DeviceImageByteArrayAccessor implements DeviceImageAccessor {
 
         @Override
         public DeviceImageAccessorSlice slice(long offset, long length) {
-            return new Slice(offset, length);
+            return new Slice(this.offset + offset, length);
         }
     }
 }

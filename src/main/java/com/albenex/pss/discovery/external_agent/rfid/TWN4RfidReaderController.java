@@ -104,7 +104,7 @@ public class TWN4RfidReaderController extends AbstractRfidReaderController {
             // mappings then decide the masks.
             FrequencyMasks masks = rfidConfig.ignoreLegacyModeSettings && !rfidConfig.rfidTagTypeMappings.isEmpty()
                     ? RfidMaskUtil.deriveFromTypeConfig(rfidConfig.rfidTagTypeMappings)
-                    : new FrequencyMasks(rfidConfig.lowFrequencyMask, highFrequencyMask);
+                    : new FrequencyMasks(rfidConfig.lowFrequencyMask, rfidConfig.highFrequencyMask);
             if (masksChanged(masks)) {
                 lowFrequencyMask  = masks.low();
                 highFrequencyMask = masks.high();

@@ -1,4 +1,4 @@
-package com.albenex.pss.discovery.bas;
+package com.albenex.pss.discovery.ssh.json;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -12,7 +12,9 @@ import java.lang.reflect.Type;
 
 /**
  * Four timestamps of a request/reply clock exchange: t0 is when the request was sent, t1 when it
- * was received, t2 when the reply was sent and t3 when it was received.
+ * was received, t2 when the reply was sent and t3 when it was received. The adapter serves both
+ * ends: the client sends t0, the server fills t1 on receipt and t2 on reply, and the client fills
+ * t3 on receipt.
  */
 public class ClockSync {
     private long t0;
@@ -20,7 +22,7 @@ public class ClockSync {
     private long t2;
     private long t3;
 
-    public static class Adapter implements JsonDeserializer<ClockSync>, JsonSerializer<ClockSync> {
+    public static class ClientAdapter implements JsonDeserializer<ClockSync>, JsonSerializer<ClockSync> {
         @Override
         public ClockSync deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext)
                 throws JsonParseException {
@@ -65,6 +67,13 @@ public class ClockSync {
         // For example, t0=1000, t1=1100, t2=1105 and t3=1010 give (100 + 95) / 2 = 97. Long
         // division truncates toward zero.
         return ((t1 - t0) + (t2 - t3)) / 2;
+    }
+
+    /**
+     * The time on the wire: the whole exchange less the server's time between receipt and reply.
+     */
+    public long getRoundTripTime() {
+        return (t3 - t0) - (t2 - t1);
     }
 
 }

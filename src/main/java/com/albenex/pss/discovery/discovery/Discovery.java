@@ -1,0 +1,7 @@
+package com.albenex.pss.discovery.discovery;
+
+/**
+ * A requester of device discovery on the local network.
+ */
+public interface Discovery {
+}

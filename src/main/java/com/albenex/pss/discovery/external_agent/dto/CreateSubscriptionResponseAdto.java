@@ -1,0 +1,7 @@
+package com.albenex.pss.discovery.external_agent.dto;
+
+public class CreateSubscriptionResponseAdto {
+
+    public int subscriptionId;
+
+}
