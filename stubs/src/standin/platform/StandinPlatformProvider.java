@@ -3,7 +3,8 @@
  * Every path is rooted under the folder named by -Dstandin.root (default ./dock-root); the commands
  * the dock would run on its OS (reboot, restart, systemctl, nft, tc, upgrade scripts, ...) are
  * recorded in the log and in <root>/commands.log instead of being run; LED changes are logged; the
- * RESET/FUNCTION buttons are read from the FIFO <root>/dev/input/event0 (see ButtonPress).
+ * RESET/FUNCTION buttons are read from the FIFO <root>/dev/input/event0 (see ButtonPress). The
+ * HTTP and USB device manager ports can be moved with -Dstandin.httpPort and -Dstandin.usbPort.
  */
 package standin.platform;
 
@@ -33,6 +34,16 @@ public class StandinPlatformProvider extends DefaultPlatformProvider {
     public Path getPath(String path, String... more) {
         Path p = Paths.get(path, more);
         return p.isAbsolute() && !p.startsWith(root) ? root.resolve(p.toString().substring(1)) : p;
+    }
+
+    @Override
+    public int getHttpManagementPort() {
+        return Integer.getInteger("standin.httpPort", super.getHttpManagementPort());
+    }
+
+    @Override
+    public int getUsbDeviceManagerPort() {
+        return Integer.getInteger("standin.usbPort", super.getUsbDeviceManagerPort());
     }
 
     @Override

@@ -78,8 +78,7 @@ final class Feeds {
         }
         Subscription sub = new Subscription(nextSubscriptionId++, feed);
         Subscription old = subscriptions.put(agentId, sub);
-        JsonArray commands = waiting.getOrDefault(agentId, new JsonArray());
-        waiting.remove(agentId);
+        JsonArray commands = new JsonArray();
         if (old != null && old.feed != feed) {
             feeds.remove(old.feed.id);
             synchronized (old.feed) {
@@ -88,6 +87,10 @@ final class Feeds {
                 }
                 old.feed.events.clear();
             }
+        }
+        JsonArray waited = waiting.remove(agentId);
+        if (waited != null) {
+            commands.addAll(waited);
         }
         if (!commands.isEmpty()) {
             deliver(sub, commands);
