@@ -77,9 +77,14 @@ public class StandinPlatformProvider extends DefaultPlatformProvider {
         record(factoryReset ? "reboot factory-reset" : "reboot");
     }
 
-    /** Makes the button FIFO that DCButtonController reads. */
+    /** Makes the button FIFO that DCButtonController reads, and starts the Apache proxy stand-in. */
     @Override
     public void initService() {
+        try {
+            ApacheProxy.start(getRTAServerPort());
+        } catch (Exception e) {
+            LOG.warn("Apache proxy stand-in not started: %s", e.getMessage());
+        }
         Path fifo = getPath("/dev/input/event0");
         try {
             Files.createDirectories(fifo.getParent());

@@ -13,9 +13,10 @@
  *   keys  (abc:123)         agent keys accepted by digest login, "key:secret[,key:secret...]"
  *   rtaVersion, minDcVersion (1.0.0)  versions put in the BAS API configurations it makes
  *
- * Data folder: firmware/ images served as they are (by file name, or by the id in their header);
+ * Data folder: firmware/ images served as they are, named by image id (their header's id);
  * uploads/ the bodies of PUT requests; bas/ the BAS items, a file whose name starts with jar,
- * profile or user each; keys/ the shareable keys (KeyAdto JSON, default.json made on first use);
+ * profile or user each; keys/ the shareable keys as {fingerprint}.json (KeyAdto; default.json is
+ * made on first use);
  * ca.pem and ca-key.pem the CA (ca.pem is the VMA CA to put in the dock's configuration);
  * api-keys.properties the BAS API keys it has made.
  *
@@ -90,6 +91,11 @@ public class ManagementServer extends HttpServlet {
     private final AtomicInteger nextCommandId = new AtomicInteger(1);
 
     public static void main(String[] args) throws Exception {
+        start(args).join();
+    }
+
+    /** Starts the server with the given NAME=VALUE settings and returns it running. */
+    public static Server start(String... args) throws Exception {
         for (String arg : args) {
             String[] nameValue = arg.split("=", 2);
             System.setProperty("standin.server." + nameValue[0], nameValue[1]);
@@ -125,7 +131,7 @@ public class ManagementServer extends HttpServlet {
         server.setHandler(context);
         server.start();
         LOG.info("Stand-in management server at %s, data in %s, VMA CA in %s", baseUrl, data, data.resolve("ca.pem"));
-        server.join();
+        return server;
     }
 
     private static String setting(String name, String defaultValue) {
@@ -344,8 +350,8 @@ public class ManagementServer extends HttpServlet {
 
     /** {img}, {img}/{subimg} or {img}/{subimg}/{tag}: the image, or that sub-image cut out of it ("header" for its header). */
     private void firmware(String[] p, HttpServletResponse resp) throws Exception {
-        Path file = image(p[0]);
-        if (file == null || p.length > 3) {
+        Path file = data.resolve("firmware").resolve(p[0]);
+        if (!Files.isRegularFile(file) || p.length > 3) {
             resp.sendError(404, "No image " + p[0]);
         } else if (p.length == 1) {
             resp.setContentType("application/octet-stream");
@@ -365,52 +371,27 @@ public class ManagementServer extends HttpServlet {
         }
     }
 
-    /** The firmware file of that name, else the first packed image whose header carries that id. */
-    private Path image(String id) throws IOException {
-        Path named = data.resolve("firmware").resolve(id);
-        if (Files.isRegularFile(named)) {
-            return named;
+    /** A shareable key from keys/{fingerprint}.json, or keys/default.json, made on first use. */
+    private synchronized void key(String fingerprint, HttpServletResponse resp) throws Exception {
+        Path file = data.resolve("keys").resolve(fingerprint + ".json");
+        if (fingerprint.equals("default") && !Files.exists(file)) {
+            KeyPair pair = Ca.newKeyPair();
+            JsonObject key = object("fingerprint", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(pair.getPublic().getEncoded())));
+            key.addProperty("keyText", Ca.pem("PRIVATE KEY", pair.getPrivate().getEncoded()));
+            key.addProperty("publicKeyText", Ca.pem("PUBLIC KEY", pair.getPublic().getEncoded()));
+            key.addProperty("description", "Stand-in default key");
+            Files.writeString(file, key.toString());
+            Files.writeString(file.resolveSibling(key.get("fingerprint").getAsString() + ".json"), key.toString());
         }
-        try (Stream<Path> files = Files.list(data.resolve("firmware"))) {
-            return files.filter(f -> {
-                try {
-                    return id.equals(new AlbenexDeviceImageFile(new DeviceImageByteArrayAccessor(Files.readAllBytes(f)),
-                            f.toString(), DeviceImageFileLoadMode.HEADER_ALLOW_UNKNOWN).getId());
-                } catch (Exception e) {
-                    return false;
-                }
-            }).findFirst().orElse(null);
+        if (Files.isRegularFile(file)) {
+            json(resp, JsonParser.parseString(Files.readString(file)));
+        } else {
+            resp.sendError(404, "No key " + fingerprint);
         }
-    }
-
-    /** A shareable key by fingerprint from keys/, or the default one, made on first use. */
-    private void key(String fingerprint, HttpServletResponse resp) throws Exception {
-        Path dir = data.resolve("keys");
-        Path defaultKey = dir.resolve("default.json");
-        synchronized (this) {
-            if (fingerprint.equals("default") && !Files.exists(defaultKey)) {
-                KeyPair pair = Ca.newKeyPair();
-                JsonObject key = object("fingerprint", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(pair.getPublic().getEncoded())));
-                key.addProperty("keyText", Ca.pem("PRIVATE KEY", pair.getPrivate().getEncoded()));
-                key.addProperty("publicKeyText", Ca.pem("PUBLIC KEY", pair.getPublic().getEncoded()));
-                key.addProperty("description", "Stand-in default key");
-                Files.writeString(defaultKey, key.toString());
-            }
-        }
-        try (Stream<Path> files = Files.list(dir)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                JsonObject key = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-                if (fingerprint.equals("default") ? file.equals(defaultKey) : fingerprint.equals(key.get("fingerprint").getAsString())) {
-                    json(resp, key);
-                    return;
-                }
-            }
-        }
-        resp.sendError(404, "No key " + fingerprint);
     }
 
     /** The bytes o (default 0) to o+s (default the end) of the BAS item with that hash. */
-    private void basData(String hash, HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    private void basData(String hash, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         for (String item : BAS_ITEMS) {
             Path file = basFile(item);
             if (file != null && hash(file).equals(hash)) {
@@ -440,7 +421,7 @@ public class ManagementServer extends HttpServlet {
     }
 
     /** Lowercase hex SHA-256 of the file, recomputed when its size or modification time changes. */
-    private synchronized String hash(Path file) throws IOException {
+    private synchronized String hash(Path file) throws Exception {
         String stamp = Files.getLastModifiedTime(file) + "/" + Files.size(file);
         String[] cached = basHashes.get(file);
         if (cached == null || !cached[0].equals(stamp)) {
@@ -448,8 +429,6 @@ public class ManagementServer extends HttpServlet {
                  DigestOutputStream out = new DigestOutputStream(OutputStream.nullOutputStream(), MessageDigest.getInstance("SHA-256"))) {
                 in.transferTo(out);
                 cached = new String[] {stamp, HexFormat.of().formatHex(out.getMessageDigest().digest())};
-            } catch (java.security.NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
             }
             basHashes.put(file, cached);
         }
