@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -115,8 +116,14 @@ public class HandheldDevice implements WebSocketListener {
                     reply.files = listFiles();
                     break;
                 case "READ_METADATA":
-                    reply.metadata = metadata;
-                    break;
+                    byte[] json = metadata == null ? new byte[0]
+                            : DeviceWebSocketServlet.GSON.toJson(metadata).getBytes(StandardCharsets.UTF_8);
+                    reply.size = json.length;
+                    send(reply);
+                    if (json.length > 0) {
+                        session.getRemote().sendBytes(ByteBuffer.wrap(json));
+                    }
+                    return;
                 case "READ_FILE":
                     readFile(request, reply);
                     return;

@@ -48,11 +48,12 @@ final class Feeds {
     private final Map<String, Subscription> subscriptions = new HashMap<>();
     /** Commands for agents without a live feed, delivered when they subscribe. */
     private final Map<String, JsonArray> waiting = new HashMap<>();
+    private final ScheduledExecutorService timer;
     private int nextSubscriptionId = 1;
 
     Feeds() {
-        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "feed-keep-alive");
+        timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "feed-timer");
             t.setDaemon(true);
             return t;
         });
@@ -69,7 +70,8 @@ final class Feeds {
 
     /**
      * Subscribes the agent to the feed (null for an unknown feed). Commands still unacknowledged on
-     * the agent's previous feed, and those waiting for it, go to the new one.
+     * the agent's previous feed, and those waiting for it, go to the new one a second later: an
+     * agent takes a WebSocket feed's events for its subscription only once it has the answer.
      */
     synchronized Integer subscribe(String agentId, String feedId) {
         Feed feed = feeds.get(feedId);
@@ -93,7 +95,7 @@ final class Feeds {
             commands.addAll(waited);
         }
         if (!commands.isEmpty()) {
-            deliver(sub, commands);
+            timer.schedule(() -> queue(agentId, commands), 1, TimeUnit.SECONDS);
         }
         return sub.id;
     }

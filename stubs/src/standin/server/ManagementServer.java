@@ -1,9 +1,9 @@
 /*
  * Stand-in for the management server that commands the dock controllers (VMEX), and for the VMEL
- * server's health endpoint. A plain Jetty program that serves the wire the dock speaks: login,
- * registration, command feeds, status, clock, firmware, uploads, certificates, keys, RFID scans
- * and the BAS (RTA) data; plus two operator endpoints to queue commands and to read back what the
- * agents posted.
+ * server's health endpoint and image downloads. A plain Jetty program that serves the wire the
+ * dock speaks: login, registration, command feeds, status, clock, firmware, uploads, certificates,
+ * keys, RFID scans and the BAS (RTA) data; plus two operator endpoints to queue commands and to
+ * read back what the agents posted.
  *
  * Settings, as system properties standin.server.NAME or as arguments NAME=VALUE:
  *   port  (9080)            listening port
@@ -13,7 +13,8 @@
  *   keys  (abc:123)         agent keys accepted by digest login, "key:secret[,key:secret...]"
  *   rtaVersion, minDcVersion (1.0.0)  versions put in the BAS API configurations it makes
  *
- * Data folder: firmware/ images served as they are, named by image id (their header's id);
+ * Data folder: firmware/ images served as they are, named by image id (their header's id), also
+ * without login at GET /firmware/{img} for a VMEL upgrade;
  * uploads/ the bodies of PUT requests; bas/ the BAS items, a file whose name starts with jar,
  * profile or user each; keys/ the shareable keys as {fingerprint}.json (KeyAdto; default.json is
  * made on first use);
@@ -22,7 +23,8 @@
  *
  * Operator: POST /operator/commands?agentId=ID with a command JSON (or an array of them) queues it
  * for that agent's feed, assigning ids where absent, and answers the queued commands;
- * GET /operator/posted answers everything the agents posted, by kind.
+ * GET /operator/posted answers everything the agents posted, by kind (an upload with the Via
+ * header of the proxy it came through).
  */
 package standin.server;
 
@@ -76,6 +78,7 @@ public class ManagementServer extends HttpServlet {
     private static final int POSTED_KEPT = 500;
     private static final String[] BAS_ITEMS = {"jar", "profile", "user"};
     private static final String FIRMWARE = "/api/external/firmware/";
+    private static final String VMEL_FIRMWARE = "/firmware/";
     private static final String KEYS = "/api/external/keys/";
     private static final String BAS_DATA = "/api/bas/data/";
 
@@ -168,6 +171,8 @@ public class ManagementServer extends HttpServlet {
                 operator(route, req, resp);
             } else if (route.equals("GET /health")) {
                 json(resp, object("status", "Healthy"));
+            } else if (route.startsWith("GET " + VMEL_FIRMWARE)) {
+                firmware(path.substring(VMEL_FIRMWARE.length()).split("/"), resp);
             } else if (route.equals("GET /api/connection-info")) {
                 json(resp, connectionInfo);
             } else if (route.equals("GET /api/external/healthCheck")) {
@@ -344,6 +349,7 @@ public class ManagementServer extends HttpServlet {
         JsonObject upload = object("url", path);
         upload.addProperty("size", size);
         upload.addProperty("file", file.toString());
+        upload.addProperty("via", req.getHeader("Via"));
         record("uploads", upload);
         resp.setStatus(200);
     }

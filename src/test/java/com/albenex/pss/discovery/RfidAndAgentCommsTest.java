@@ -5,18 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.discovery.agentComms.AgentCommsManager;
-import com.albenex.pss.discovery.device.Device;
-import com.albenex.pss.discovery.device.DeviceManager;
-import com.albenex.pss.discovery.external_agent.AgentConfiguration;
-import com.albenex.pss.discovery.external_agent.ExternalAgentLogicImpl;
-import com.albenex.pss.discovery.external_agent.ExternalAgentPollingClient;
-import com.albenex.pss.discovery.external_agent.dto.ExternalAgentCommandAdto;
-import com.albenex.pss.discovery.external_agent.dto.FeedEventAdto;
-import com.albenex.pss.discovery.external_agent.rfid.TWN4RfidReaderController;
-import com.albenex.pss.dock.platform.discovery.fs.DefaultPlatformProvider;
 import com.albenex.pss.dock.platform.discovery.fs.PlatformUtil;
-import com.albenex.pss.manager.rfid.adto.RfidReaderConfigAdto;
-import com.albenex.pss.manager.rfid.adto.RfidState;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,130 +17,78 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import pss.io.netty.channel.embedded.EmbeddedChannel;
-import pss.org.eclipse.jetty.client.HttpClient;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * RFID readers and agent comms through the agent logic, with a client that is logged in and keeps
- * the scans it would post.
+ * J10, J11, J13: RFID readers on the USB device port and agents on the comms port of a dock
+ * configured against the stand-in server, with the RFID commands queued untargeted (no did).
  */
 class RfidAndAgentCommsTest {
 
-    private static final BlockingQueue<String> scans = new LinkedBlockingQueue<>();
-    private static ScheduledExecutorService executor;
-    private static DeviceManager devices;
-    private static ExternalAgentLogicImpl logic;
-    private static int usbPort;
+    @TempDir
+    static Path dir;
+    static ConfiguredDock dock;
 
     @BeforeAll
-    static void startAgent() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            usbPort = free.getLocalPort();
-        }
-        PlatformUtil.init(new DefaultPlatformProvider() {
-            @Override
-            public int getUsbDeviceManagerPort() {
-                return usbPort;
-            }
-        });
-        executor = Executors.newSingleThreadScheduledExecutor();
-        devices = new DeviceManager(executor);
-        AgentConfiguration config = new AgentConfiguration("localhost", 9080, false, "abc", "123", null,
-                AgentConfiguration.AgentFeedStrategy.LONG_POLL);
-        ExternalAgentPollingClient scanningClient = new ExternalAgentPollingClient(null, null, executor, null, null,
-                config.getApiUrl(), true, config.getApiAgentFeedStrategy(), null) {
-            @Override
-            public synchronized boolean isLoggedIn() {
-                return true;
-            }
-
-            @Override
-            public synchronized void touchAssignScan(String input) {
-                scans.add(input);
-            }
-        };
-        IntelligentChargerBaseImpl dock = new IntelligentChargerBaseImpl("serial-1", executor, null, null) {
-            @Override
-            public String getDid() {
-                return "dc-1";
-            }
-
-            @Override
-            public UpgradeScheme getUpgradeScheme() {
-                return UpgradeScheme.none;
-            }
-        };
-        logic = new ExternalAgentLogicImpl("agent-1", config, null, null, dock, devices, new HttpClient(), null,
-                executor, null, true) {
-            {
-                this.client = scanningClient;
-            }
-        };
+    static void connect() throws Throwable {
+        dock = new ConfiguredDock(dir);
+        dock.configureAndBoot(dock.vmexConfiguration("WEB_SOCKET"));
+        ConfiguredDock.await(() -> dock.posted().has("status"), 20);
     }
 
     @AfterAll
-    static void stopAgent() {
-        logic.stop();
-        executor.shutdownNow();
+    static void stop() throws Exception {
+        dock.stop();
     }
 
     @Test
     void twn3ReaderIsEnabledPostsScansAndShowsVerdicts() throws Exception {
-        logic.startRfid();
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), usbPort)) {
-            Twn3 twn3 = new Twn3(socket);
-            twn3.send("TWN3");
+        try (Reader twn3 = new Reader("TWN3")) {
             twn3.expect(".", "v", ":v04", ":l0200", ":l0101", "c");
 
             twn3.send("04A1B2C3");
             twn3.expect(".");
-            assertEquals("04A1B2C3", scans.poll(5, TimeUnit.SECONDS));
-            updateRfidState(RfidState.SUCCESS);
+            awaitScan("04A1B2C3");
+            dock.queue("{\"type\":\"UPDATE_RFID_STATE\",\"rfidState\":\"SUCCESS\"}");
             twn3.expect(":b02", ":l0200", ":l0102");
-            updateRfidState(RfidState.RETURNED);
+            dock.queue("{\"type\":\"UPDATE_RFID_STATE\",\"rfidState\":\"RETURNED\"}");
             twn3.expect(":l0200", ":l0101", "c");
 
             twn3.send("0077");
             twn3.expect(".");
-            assertEquals("0077", scans.poll(5, TimeUnit.SECONDS));
-            updateRfidState(RfidState.FAIL);
+            awaitScan("0077");
+            dock.queue("{\"type\":\"UPDATE_RFID_STATE\",\"rfidState\":\"FAIL\"}");
             twn3.expect(":l0204", ":l0100", ":b00", ":b00", ":b00");
         }
     }
 
+    /** A mode that needs a key is refused without one; a good config is kept encrypted and reaches the reader. */
     @Test
-    void rfidConfigWithoutTheKeyItsModeNeedsIsRefused() {
-        RfidReaderConfigAdto config = new RfidReaderConfigAdto();
-        config.mode = 1;
-        assertFalse(logic.rfidSetConfig(config, false));
-        config.key = "A0A1A2A3A4A5";
-        assertTrue(logic.rfidSetConfig(config, false));
-    }
+    void rfidConfigIsValidatedWrittenAndApplied() throws Throwable {
+        try (Reader twn4 = new Reader("TWN4")) {
+            twn4.await("SEARCH");
+            int bad = dock.queue("{\"type\":\"SET_RFID_CONFIG\",\"rfidConfig\":{\"mode\":1}}").get("id").getAsInt();
+            assertFalse(dock.awaitResponse(bad, 20).get("success").getAsBoolean());
 
-    @Test
-    void twn4ReaderGetsTheConfiguredHighFrequencyMask() {
-        EmbeddedChannel channel = new EmbeddedChannel();
-        new TWN4RfidReaderController(logic, channel, executor);
-        channel.outboundMessages().clear();
-
-        RfidReaderConfigAdto config = new RfidReaderConfigAdto();
-        config.highFrequencyMask = "0000000F";
-        assertTrue(logic.rfidSetConfig(config, false));
-        assertTrue(channel.outboundMessages().contains("MASKS 0000FFFF 0000000F\r"), channel.outboundMessages().toString());
+            int good = dock.queue("{\"type\":\"SET_RFID_CONFIG\",\"rfidConfig\":{\"mode\":1,\"key\":\"A0A1A2A3A4A5\","
+                    + "\"highFrequencyMask\":\"0000000F\"}}").get("id").getAsInt();
+            assertTrue(dock.awaitResponse(good, 20).get("success").getAsBoolean());
+            twn4.await("MODE mode1 A0A1A2A3A4A5");
+            twn4.await("MASKS 0000FFFF 0000000F");
+            try (InputStream in = dock.dock.getKeyGenEncryptedInputStream(dock.root.resolve("data/pss/rfid-config.1"))) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"key\":\"A0A1A2A3A4A5\""));
+            }
+        }
     }
 
     @Test
@@ -158,35 +98,49 @@ class RfidAndAgentCommsTest {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out.println("{\"type\":\"attach\",\"did\":\"agent-dev-1\"}");
             assertTrue(in.readLine().contains("\"serverInfo\""));
-            assertEquals(List.of("agent-dev-1"), devices.getDcAgentCommsDevices().stream().map(Device::getDid).toList());
+            ConfiguredDock.await(() -> "CONNECTED".equals(agentStatus()), 10);
             out.println("{\"type\":\"detach\",\"did\":\"agent-dev-1\"}");
             in.readLine();
-            assertEquals(List.of(), devices.getDcAgentCommsDevices());
+            ConfiguredDock.await(() -> "DISCONNECTED".equals(agentStatus()), 10);
         }
     }
 
-    private static void updateRfidState(RfidState state) {
-        ExternalAgentCommandAdto command = new ExternalAgentCommandAdto();
-        command.type = ExternalAgentCommandAdto.CommandType.UPDATE_RFID_STATE;
-        command.rfidState = state;
-        FeedEventAdto event = new FeedEventAdto();
-        event.agentCommands = List.of(command);
-        logic.commandsReceived(event);
+    private static void awaitScan(String input) throws Exception {
+        ConfiguredDock.await(() -> String.valueOf(dock.posted().get("touchAssignScan")).contains("\"input\":\"" + input + "\""), 10);
     }
 
-    /** The reader end of a USB device manager connection: answers as a TWN3 reader, keeps the commands. */
-    private static class Twn3 {
-        private final OutputStream out;
+    /** The status last posted for the agent device, if it was posted as a dcAgentComms device. */
+    private static String agentStatus() throws Exception {
+        String status = null;
+        for (JsonElement posted : dock.posted().getAsJsonArray("status")) {
+            JsonArray devices = posted.getAsJsonObject().getAsJsonArray("deviceStatuses");
+            for (int i = 0; devices != null && i < devices.size(); i++) {
+                JsonObject device = devices.get(i).getAsJsonObject();
+                if (device.get("did").getAsString().equals("agent-dev-1") && device.get("type").getAsString().equals("dcAgentComms")) {
+                    status = device.get("status").getAsString();
+                }
+            }
+        }
+        return status;
+    }
+
+    /**
+     * The reader end of a USB device manager connection: names the reader, keeps the dock's
+     * commands (one character, or ":" or a capital letter up to a carriage return) and answers
+     * as a TWN3 reader does.
+     */
+    private static class Reader implements AutoCloseable {
+        private final Socket socket = new Socket(InetAddress.getLoopbackAddress(), PlatformUtil.getUsbDeviceManagerPort());
+        private final OutputStream out = socket.getOutputStream();
         private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
 
-        Twn3(Socket socket) throws IOException {
-            out = socket.getOutputStream();
+        Reader(String type) throws IOException {
             InputStream in = socket.getInputStream();
             Thread thread = new Thread(() -> {
                 try {
                     for (int c; (c = in.read()) != -1; ) {
                         StringBuilder command = new StringBuilder().append((char) c);
-                        if (c == ':') {
+                        if (c == ':' || Character.isUpperCase(c)) {
                             while ((c = in.read()) != '\r' && c != -1) {
                                 command.append((char) c);
                             }
@@ -204,6 +158,7 @@ class RfidAndAgentCommsTest {
             });
             thread.setDaemon(true);
             thread.start();
+            send(type);
         }
 
         synchronized void send(String line) throws IOException {
@@ -215,6 +170,18 @@ class RfidAndAgentCommsTest {
             for (String command : expected) {
                 assertEquals(command, commands.poll(5, TimeUnit.SECONDS));
             }
+        }
+
+        /** Skips commands up to the given one. */
+        void await(String expected) throws InterruptedException {
+            for (String command; !expected.equals(command = commands.poll(5, TimeUnit.SECONDS)); ) {
+                assertTrue(command != null, "no " + expected);
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
         }
     }
 }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import pss.org.eclipse.jetty.client.HttpClient;
 import pss.org.eclipse.jetty.client.util.DigestAuthentication;
+import pss.org.eclipse.jetty.util.component.LifeCycle;
 import pss.org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
@@ -78,6 +79,8 @@ public class HttpClientWithDynamicTrustAnchorsProviderImpl implements HttpClient
 	/**
 	 * Without force and with no trust roots nothing changes. With force and no roots, both clients
 	 * are rebuilt from the client certificate alone. With roots, cookies carry over unless forced.
+	 * The replaced clients stop on the executor: stopping aborts their requests, whose listeners
+	 * take the agent client's lock that callers of this method may hold.
 	 */
 	@Override
 	public synchronized void reloadClients(boolean force) throws Exception {
@@ -85,11 +88,11 @@ public class HttpClientWithDynamicTrustAnchorsProviderImpl implements HttpClient
     		return;
     	
     	if ((trustRoots == null || trustRoots.isEmpty())) {
-    		client.stop();
+    		stopLater(client);
     		client = HttpUtil.createHttpClient(executor, clientDigestAuth, SslContextUtils.getClientSslContextFactory(clientCertificate));
     		client.start();
     		if (bulkClient != null) {
-	        	bulkClient.stop();
+	        	stopLater(bulkClient);
 	    		bulkClient = HttpUtil.createContextHttpClient(executor, clientCertificate);
 	    		HttpUtil.setProxy(bulkClient, "127.0.0.1", 8081);
 	    		bulkClient.start();
@@ -99,18 +102,22 @@ public class HttpClientWithDynamicTrustAnchorsProviderImpl implements HttpClient
 	        // leaves the running clients in place.
 	        HttpClient newClient = createHttpClientWithTrustRoots(clientCertificate, trustRoots, (!force));
 	        HttpClient newBulkClient = createBulkHttpClientWithTrustRoots(clientCertificate, trustRoots, (!force));
-	        client.stop();
+	        stopLater(client);
     		client = newClient;
 	        client.start();
 	        // A bulk client is replaced only if one existed; a provider built with a null bulk
 	        // client keeps it null.
 	        if ((newBulkClient != null) && (bulkClient != null)) {
-		        bulkClient.stop();
+		        stopLater(bulkClient);
 	    		bulkClient = newBulkClient;
 		        bulkClient.start();
 	        }
     	}
     }
+
+	private void stopLater(HttpClient old) {
+		executor.execute(() -> LifeCycle.stop(old));
+	}
 	
 	/**
 	 * Shares the current client's cookie store, so it must run before client is replaced.
@@ -127,6 +134,7 @@ public class HttpClientWithDynamicTrustAnchorsProviderImpl implements HttpClient
 		if (bulkClient != null) {
 	        SslContextFactory.Client sslContextFactory = SslContextUtils.createClientSslContextFromAdto(clientCertificate, trustRootsAdto, true, serverVerifyResultHandler);
 	        HttpClient newBulkClient = HttpUtil.createHttpClient(executor, null, sslContextFactory);
+	        HttpUtil.setProxy(newBulkClient, "127.0.0.1", 8081);
 	        if (copyCookies)
 	        	newBulkClient.setCookieStore(bulkClient.getCookieStore());
 	        return newBulkClient;

@@ -7,6 +7,8 @@ import com.albenex.pss.discovery.external_agent.dto.ExternalAgentDeviceMetadataA
 import com.albenex.pss.discovery.external_agent.dto.ExternalAgentDeviceStatusChangeReason;
 import com.albenex.pss.discovery.external_agent.dto.ExternalAgentFileAdto;
 import com.albenex.pss.discovery.external_agent.websocket.upload.ContentUpload;
+import com.albenex.pss.discovery.external_agent.websocket.upload.FileUpload;
+import com.albenex.pss.discovery.external_agent.websocket.upload.Upload;
 import com.albenex.pss.discovery.external_agent.websocket.upload.UploadCallback;
 import com.albenex.pss.discovery.ssh.json.BatteryStatus;
 import com.albenex.pss.discovery.util.InstantToTimestampTypeAdapter;
@@ -48,9 +50,10 @@ import pss.org.eclipse.jetty.websocket.server.JettyWebSocketServletFactory;
  * {@code DELETE_FILE {file}}, {@code ASSIGN {metadata, advertise}}, {@code UNASSIGN}, {@code IDLE}.
  * </li>
  * <li>Device answers each request in the order received, with {@code {"type":"REPLY","id":..,
- * "success":..}} plus {@code files} for LIST_FILES, {@code metadata} for READ_METADATA and
- * {@code size} for READ_FILE. A successful READ_FILE reply is followed by binary frames of at most
- * 64 KiB holding exactly {@code size} bytes, before anything else.</li>
+ * "success":..}} plus {@code files} for LIST_FILES and {@code size} for READ_FILE and
+ * READ_METADATA. A successful READ_FILE or READ_METADATA reply is followed by binary frames of at
+ * most 64 KiB holding exactly {@code size} bytes, before anything else: the file's content, or the
+ * metadata as UTF-8 JSON (none when the device is unassigned).</li>
  * <li>Dock, to stop a READ_FILE transfer: {@code {"type":"CANCEL","id":<id of the read>}}, no reply;
  * the device sends no more of that file, and the dock drops the frames already on the way.</li>
  * <li>The device pings at least every 30 s; a session silent for a minute is closed.</li>
@@ -115,8 +118,8 @@ public class DeviceWebSocketServlet extends JettyWebSocketServlet {
         private Session session;
         private Device device;
         private volatile BatteryStatus battery;
-        /** The READ_FILE transfer that binary frames go to; null drops them. */
-        private ContentUpload upload;
+        /** The READ_FILE or READ_METADATA transfer that binary frames go to; null drops them. */
+        private Upload upload;
 
         @Override
         public void onWebSocketConnect(Session session) {
@@ -158,7 +161,7 @@ public class DeviceWebSocketServlet extends JettyWebSocketServlet {
          */
         @Override
         public void onWebSocketBinary(byte[] payload, int offset, int len) {
-            ContentUpload current;
+            Upload current;
             synchronized (this) {
                 current = upload;
             }
@@ -187,7 +190,7 @@ public class DeviceWebSocketServlet extends JettyWebSocketServlet {
         @Override
         public void onWebSocketClose(int statusCode, String reason) {
             List<Consumer<Message>> unanswered;
-            ContentUpload current;
+            Upload current;
             synchronized (this) {
                 closed = true;
                 unanswered = new ArrayList<>(pending.values());
@@ -195,8 +198,9 @@ public class DeviceWebSocketServlet extends JettyWebSocketServlet {
                 current = upload;
                 upload = null;
             }
-            if (current != null) {
-                current.cancel();
+            // A metadata read cut short is dropped: its reader is never answered.
+            if (current instanceof ContentUpload content) {
+                content.cancel();
             }
             unanswered.forEach(handler -> handler.accept(new Message()));
             if (device != null) {
@@ -267,8 +271,23 @@ public class DeviceWebSocketServlet extends JettyWebSocketServlet {
 
         @Override
         public void readMetadata(Consumer<ExternalAgentDeviceMetadataAdto> onMetadata) {
-            request(new Message("READ_METADATA"),
-                    reply -> executor.execute(() -> onMetadata.accept(reply.success ? reply.metadata : null)));
+            request(new Message("READ_METADATA"), reply -> {
+                if (!reply.success) {
+                    executor.execute(() -> onMetadata.accept(null));
+                    return;
+                }
+                FileUpload content = new FileUpload(executor, reply.size);
+                content.onComplete(json -> executor.execute(
+                        () -> onMetadata.accept(GSON.fromJson(json, ExternalAgentDeviceMetadataAdto.class))));
+                synchronized (this) {
+                    if (!content.isComplete()) {
+                        upload = content;
+                    }
+                }
+                if (content.isComplete()) {
+                    content.close();
+                }
+            });
         }
 
         @Override
