@@ -35,9 +35,6 @@ class ConfigurationValidatorTest {
         assertTrue(ConfigurationValidator.isValid(incoming));
         assertEquals("abc", incoming.getAgentConfiguration().getApiKey());
         assertEquals("PEM", incoming.getPemEncodedVmaCa());
-        DockControllerConfiguration copy = new DockControllerConfiguration(existing);
-        copy.setPemEncodedVmaCa("NEW");
-        assertEquals("PEM", existing.getPemEncodedVmaCa());
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.spi.ToolProvider;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DockBasTest {
     private static final String KEYS = "keys=abc:123,boot:secret";
     private static final String PROFILE = "{\"name\":\"Ward A\"}";
-    private static final String USERS = "[{\"r\":\"04a1b2c3\",\"name\":\"Ann\"},{\"r\":\"0C0FFEE\",\"name\":\"Bob\"}]";
+    private static final String USERS = "[{\"r\":\"04a1b2c3\",\"name\":\"Ann\"},{\"r\":\"0C0FFEE\",\"name\":\"Bob \\\"B\\\"\"}]";
 
     @TempDir
     Path dir;
@@ -62,8 +62,12 @@ class DockBasTest {
         assertFalse(Files.readString(storage(DataType.User), StandardCharsets.ISO_8859_1).contains("Ann"));
         try (FileStoreDriver driver = CipherUtilWrapper.getInstance().driver()) {
             assertEquals(USERS, read(driver.read(storage(DataType.User), 0, null, false)));
-            assertEquals(Set.of("04A1B2C3", "0C0FFEE"), read(driver.read(FileSystemUtil.USERS_RFID_INDEX_FILE, 0, null, false))
-                    .lines().map(line -> line.substring(0, 400).trim()).collect(Collectors.toSet()));
+            // Each user's index entry: the upper-case RFID, then the start and end of the user in the list.
+            assertEquals(Map.of("04A1B2C3", "{\"r\":\"04a1b2c3\",\"name\":\"Ann\"}",
+                    "0C0FFEE", "{\"r\":\"0C0FFEE\",\"name\":\"Bob \\\"B\\\"\"}"),
+                    read(driver.read(FileSystemUtil.USERS_RFID_INDEX_FILE, 0, null, false)).lines().collect(Collectors.toMap(
+                            line -> line.substring(0, 400).trim(), line -> USERS.substring(
+                                    Integer.parseInt(line.substring(400, 409).trim()), Integer.parseInt(line.substring(409).trim())))));
         }
     }
 

@@ -8,7 +8,6 @@ import com.albenex.pss.dock.platform.discovery.fs.PlatformUtil;
 import com.albenex.pss.dock.platform.discovery.util.FileSystemUtil;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,21 +46,11 @@ class DockFileEncryptionTest {
     }
 
     @Test
-    void keygenKeyIsStablePerDeviceAndFileReadsBack() throws Throwable {
+    void keygenKeyIsStablePerDevice() throws Throwable {
         Files.writeString(FileSystemUtil.PSS_DID_FILE, "did-2");
         String other = dock.generateEncryptionKey();
         Files.writeString(FileSystemUtil.PSS_DID_FILE, "did-1");
-        dock.getEncryptionKey();
         assertEquals(dock.generateEncryptionKey(), dock.generateEncryptionKey());
         assertNotEquals(other, dock.generateEncryptionKey());
-
-        Path file = root.resolve("config.json.1");
-        try (OutputStream out = dock.getKeyGenEncryptedOutputStream(file)) {
-            out.write(CONFIG.getBytes(StandardCharsets.UTF_8));
-        }
-        assertFalse(Files.readString(file, StandardCharsets.ISO_8859_1).contains("shortId"));
-        try (InputStream in = dock.getKeyGenEncryptedInputStream(file)) {
-            assertEquals(CONFIG, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

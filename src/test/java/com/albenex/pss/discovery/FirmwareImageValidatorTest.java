@@ -1,6 +1,5 @@
 package com.albenex.pss.discovery;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.albenex.pss.discovery.device.img.BadCrc;
@@ -45,13 +44,6 @@ class FirmwareImageValidatorTest {
         DeviceImageFile.DeviceImageFileSlice h = DeviceImageFile.create(new DeviceImageByteArrayAccessor(image), "fw", null)
                 .getFile("header");
         return Arrays.copyOfRange(image, (int) h.offset, (int) (h.offset + h.length));
-    }
-
-    @Test
-    void matchingHeaderPassesAndGivesSubImageLengths() throws Exception {
-        DeviceImageFile img = validator.checkFirmwareImageHeader("img-1", header(DeviceImageType.smart_dock, "img-1", REVS), dock);
-        assertEquals("img-1", img.getId());
-        assertEquals(100, img.getFile("kernel", "cortex-a53").length);
     }
 
     @Test

@@ -20,7 +20,7 @@ public enum DataType {
 
     /**
      * The size of the content of a downloaded file of this type, from its size on disk: encrypted
-     * files start with a 16-byte IV. Exact when the cipher adds no padding.
+     * files start with a 16-byte IV.
      */
     public long adjustedSize(long fileSize) {
         return encrypted ? fileSize - 16 : fileSize;

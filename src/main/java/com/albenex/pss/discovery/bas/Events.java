@@ -15,9 +15,6 @@ public class Events {
         public String type;
         public String detail;
 
-        public Event() {
-        }
-
         public Event(long timestamp, String type, String detail) {
             this.timestamp = timestamp;
             this.type = type;

@@ -15,10 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Whole-file encryption with a hex key from Keygen. A stream is a random 16-byte IV followed by
- * the data in AES/CBC/PKCS5Padding.
+ * the data in AES/CTR/NoPadding, so the stream is exactly 16 bytes longer than the data.
  */
 public class CipherUtil {
-    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+    private static final String TRANSFORMATION = "AES/CTR/NoPadding";
     private static final int IV_LENGTH = 16;
     private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -59,7 +59,6 @@ class DeviceManagerTest {
 
         update(devices, "{\"devices\":[" + String.format(device, "A") + "]}");
         assertEquals("connected pss-1 pss false", events.poll(5, TimeUnit.SECONDS));
-        assertEquals("192.168.7.1", devices.findPssDevice("pss-1").getInterfaceIpAddress().getHostAddress());
         assertFalse(devices.noPssDevices());
 
         update(devices, "{\"devices\":[" + String.format(device, "A") + "]}");

@@ -7,6 +7,4 @@ public class ExternalAgentDeviceMetadataAdto {
 
     public String userId;
 
-    public String userName;
-
 }

@@ -6,12 +6,10 @@ import com.albenex.pss.discovery.bas.DockControllerBasState;
 import com.albenex.pss.discovery.bas.adto.DcHashSetAdto;
 import com.albenex.pss.discovery.device.PssDevicesUpdateAdto;
 import com.albenex.pss.discovery.external_agent.ExternalAgentPollingClient;
-import com.albenex.pss.discovery.filestore.FileStoreDriver;
 import com.albenex.pss.discovery.util.CipherUtil;
 import com.albenex.pss.discovery.util.CipherUtilWrapper;
 import com.albenex.pss.dock.platform.discovery.fs.DefaultPlatformProvider;
 import com.albenex.pss.dock.platform.discovery.fs.PlatformUtil;
-import com.albenex.pss.dock.platform.discovery.util.FileSystemUtil;
 import com.albenex.pss.dock.platform.discovery.util.Watchdog;
 import com.albenex.pss.manager.rfid.device.TouchAssignInitiator;
 import org.junit.jupiter.api.AfterEach;
@@ -112,28 +110,10 @@ class BasSyncTest {
     }
 
     @Test
-    void itemsArriveAreStoredAndUsersIndexed() throws Throwable {
-        syncedAndRestarted();
-        BasSyncStorageUtil storage = new BasSyncStorageUtil();
-        assertEquals("jar bytes", Files.readString(storage.getPath(DataType.Jar)));
-        assertEquals("{\"name\":\"first\"}", read(sync.getInputStreamForType(DataType.Profile)));
-        assertEquals("{\"name\":\"first\"}", logic.config.profile);
-        try (FileStoreDriver driver = CipherUtilWrapper.getInstance().driver()) {
-            assertEquals(USERS, read(driver.read(storage.getPath(DataType.User), 0, null, false)));
-            Map<String, String> index = new HashMap<>();
-            for (String line : read(driver.read(FileSystemUtil.USERS_RFID_INDEX_FILE, 0, null, false)).split(System.lineSeparator())) {
-                int start = Integer.parseInt(line.substring(400, 409).trim());
-                index.put(line.substring(0, 400).trim(), USERS.substring(start, Integer.parseInt(line.substring(409).trim())));
-            }
-            assertEquals(Map.of("04A1B2C3", "{\"r\":\"04a1b2c3\",\"name\":\"Ann\"}",
-                    "0C0FFEE", "{\"r\":\"0C0FFEE\",\"name\":\"Bob \\\"B\\\"\"}"), index);
-        }
-        assertTrue(logic.config.usersUpdates > 0);
-    }
-
-    @Test
     void changedHashBringsTheNewItemAndACorruptChunkIsFetchedAgain() throws Throwable {
         syncedAndRestarted();
+        assertEquals("{\"name\":\"first\"}", logic.config.profile);
+        assertTrue(logic.config.usersUpdates > 0);
         requested.clear();
         serve(DataType.Profile, "{\"name\":\"second\"}");
         corruptNextChunk = true;

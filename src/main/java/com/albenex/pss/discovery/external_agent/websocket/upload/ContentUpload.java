@@ -48,8 +48,6 @@ public class ContentUpload extends CancellableContentProvider implements Upload 
     @Override
     public void cancel() {
         super.cancel();
-        if (onCancel != null) {
-            onCancel.run();
-        }
+        onCancel.run();
     }
 }

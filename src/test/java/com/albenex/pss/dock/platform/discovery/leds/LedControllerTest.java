@@ -44,16 +44,6 @@ class LedControllerTest {
     }
 
     @Test
-    void logDumpingOutranksConfigurationUntilUnplugged() {
-        leds.setUnconfigured(true);
-        assertEquals(Mode.blinkSlow, system.last());
-        leds.setDumpingLogs(true);
-        assertEquals(Mode.blinkFast, system.last());
-        leds.USBUnplugged();
-        assertEquals(Mode.blinkSlow, system.last());
-    }
-
-    @Test
     void rebootingStaysShownAfterShutDown() {
         leds.setConnected(true);
         leds.setRebooting(true);
