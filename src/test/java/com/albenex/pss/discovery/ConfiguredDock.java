@@ -105,6 +105,12 @@ class ConfiguredDock {
         reboot();
     }
 
+    /** Configures the dock for the server's WebSocket feed, boots it and waits for its first status. */
+    void connect() throws Throwable {
+        configureAndBoot(vmexConfiguration("WEB_SOCKET"));
+        await(() -> posted().has("status"), 20);
+    }
+
     /** Stops the dock as a reboot does, and starts it again on its files. */
     void reboot() throws Throwable {
         dock.shutdown();

@@ -40,8 +40,7 @@ class DockDevicesTest {
     @BeforeAll
     static void start() throws Throwable {
         dock = new ConfiguredDock(dir);
-        dock.configureAndBoot(dock.vmexConfiguration("WEB_SOCKET"));
-        ConfiguredDock.await(() -> dock.posted().has("status"), 20);
+        dock.connect();
         folder = Files.createDirectories(dir.resolve("device"));
         client = new WebSocketClient();
         client.start();

@@ -44,8 +44,7 @@ class DockFirmwareAndVmelTest {
     @Test
     void dockControllerImageIsFetchedWithProgressAndApplied() throws Throwable {
         dock = new ConfiguredDock(dir);
-        dock.configureAndBoot(dock.vmexConfiguration("WEB_SOCKET"));
-        ConfiguredDock.await(() -> dock.posted().has("status"), 20);
+        dock.connect();
 
         image("img-other", DeviceImageType.dock_controller, DOCK_PLATFORM_HW, part(ImageType.filesystem, "", 1000));
         JsonObject failed = dock.awaitResponse(upgrade("img-other"), 20);
@@ -63,8 +62,7 @@ class DockFirmwareAndVmelTest {
     void dockPlatformPartsAreFetchedWithProgressAndApplied() throws Throwable {
         dock = new ConfiguredDock(dir);
         Files.writeString(dock.root.resolve("etc/pss/hardware"), DOCK_PLATFORM_HW);
-        dock.configureAndBoot(dock.vmexConfiguration("WEB_SOCKET"));
-        ConfiguredDock.await(() -> dock.posted().has("status"), 20);
+        dock.connect();
 
         List<SubImage> parts = dockPlatformParts();
         image("img-dp", DeviceImageType.smart_dock, DOCK_PLATFORM_HW, parts.toArray(SubImage[]::new));

@@ -42,8 +42,7 @@ class RfidAndAgentCommsTest {
     @BeforeAll
     static void connect() throws Throwable {
         dock = new ConfiguredDock(dir);
-        dock.configureAndBoot(dock.vmexConfiguration("WEB_SOCKET"));
-        ConfiguredDock.await(() -> dock.posted().has("status"), 20);
+        dock.connect();
     }
 
     @AfterAll
