@@ -41,7 +41,10 @@ import java.util.concurrent.TimeUnit;
 
 import pss.org.eclipse.jetty.server.Connector;
 import pss.org.eclipse.jetty.server.Handler;
+import pss.org.eclipse.jetty.server.HttpConfiguration;
+import pss.org.eclipse.jetty.server.HttpConnectionFactory;
 import pss.org.eclipse.jetty.server.Request;
+import pss.org.eclipse.jetty.server.SecureRequestCustomizer;
 import pss.org.eclipse.jetty.server.Server;
 import pss.org.eclipse.jetty.server.ServerConnector;
 import pss.org.eclipse.jetty.server.handler.AbstractHandler;
@@ -436,9 +439,12 @@ public class DockControllerHttpServer {
     private Connector createConnector(String host, ServerConnectorCreateInfo serverConnectorCreateInfo) throws Exception {
 	SslContextFactory.Server secureContextFactory = serverConnectorCreateInfo.safeGetSecureContextFactory();
 
+	// The self-signed certificate names the did, not a host the clients connect by: no SNI host check.
+	HttpConfiguration secureConfiguration = new HttpConfiguration();
+	secureConfiguration.addCustomizer(new SecureRequestCustomizer(false));
 	ServerConnector connector = secureContextFactory == null
 	    ? new ServerConnector(server)
-	    : new ServerConnector(server, secureContextFactory);
+	    : new ServerConnector(server, secureContextFactory, new HttpConnectionFactory(secureConfiguration));
 
 	connector.setHost(host);
 	connector.setName(serverConnectorCreateInfo.name);

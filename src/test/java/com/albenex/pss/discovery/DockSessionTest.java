@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.discovery.external_agent.AgentServerTime;
+import com.albenex.pss.discovery.util.HttpUtil;
+import com.albenex.pss.discovery.util.SslContextUtils;
 import com.albenex.pss.dock.platform.discovery.leds.LedType;
 import com.albenex.pss.dock.platform.discovery.leds.StatusLeds;
 import com.albenex.pss.dock.platform.discovery.util.FileSystemUtil;
@@ -21,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -29,6 +33,10 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import pss.org.eclipse.jetty.client.HttpClient;
+import pss.org.eclipse.jetty.client.api.ContentResponse;
+import pss.org.eclipse.jetty.client.util.StringRequestContent;
 
 /** J6, J7, J10: the configured dock's session with the management server and the commands it takes. */
 class DockSessionTest {
@@ -77,6 +85,23 @@ class DockSessionTest {
         restartedAfter("restart");
         assertEquals(7, dock.dock.getDockControllerSettings().switchToVmModeTimeout);
         assertFalse(dock.dock.hasBasBootstrapConfig());
+
+        // ACS over HTTPS only, after the reboot it asks for: a listed device opens its dev agent on the secure connector alone.
+        assertTrue(run(dockCommand("SET_DC_SETTINGS", "\"dcSettings\":{\"acsConnectorPolicy\":\"HTTPS_ONLY\"}")).get("success").getAsBoolean());
+        restartedAfter("reboot");
+        ConfiguredDock.HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + dock.httpPort + "/update")).PUT(HttpRequest.BodyPublishers.ofString(
+                "{\"devices\":[{\"did\":\"aa:01\",\"type\":\"pss\",\"mode\":\"dev_agent\",\"interfaceIpAddress\":\"192.0.2.77\"}]}")).build(), HttpResponse.BodyHandlers.ofString());
+        String open = "{\"did\":\"aa:01\"}";
+        assertNotEquals(200, ConfiguredDock.HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + dock.httpPort + "/devagent/open"))
+                .POST(HttpRequest.BodyPublishers.ofString(open)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor();
+        HttpClient tls = HttpUtil.createHttpClient(timers, null, SslContextUtils.getClientSslContextFactory(null));
+        tls.start();
+        ContentResponse secure = tls.POST("https://localhost:" + dock.dock.getAcsPorts().httpsPort() + "/devagent/open").body(new StringRequestContent(open)).send();
+        tls.stop();
+        timers.shutdownNow();
+        assertEquals(200, secure.getStatus(), secure.getContentAsString());
+        assertTrue(secure.getContentAsString().contains("\"connectHost\":\"192.0.2.77\""));
 
         // The same CA in another form counts as a new one.
         String pem = Files.readString(dock.data.resolve("ca.pem")).replace("\n", "\r\n");
