@@ -173,6 +173,12 @@ class ConfiguredDock {
         return found[0];
     }
 
+    /** Sends a request to the dock's plain HTTP connector. */
+    HttpResponse<String> send(String method, String path, String body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + httpPort + path))
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     String commands() throws Exception {
         Path log = root.resolve("commands.log");
         return Files.exists(log) ? Files.readString(log) : "";

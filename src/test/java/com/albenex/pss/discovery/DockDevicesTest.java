@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,18 +129,13 @@ class DockDevicesTest {
 
     @Test
     void devagentOpenAnswersForAListedDevice() throws Exception {
-        assertEquals(200, send("PUT", "/update", "{\"devices\":[{\"did\":\"pss-1\",\"type\":\"pss\",\"mode\":\"dev_agent\","
+        assertEquals(200, dock.send("PUT", "/update", "{\"devices\":[{\"did\":\"pss-1\",\"type\":\"pss\",\"mode\":\"dev_agent\","
                 + "\"shortId\":\"P1\",\"interfaceIpAddress\":\"10.1.2.3\"}]}").statusCode());
-        HttpResponse<String> open = send("POST", "/devagent/open", "{\"did\":\"pss-1\"}");
+        HttpResponse<String> open = dock.send("POST", "/devagent/open", "{\"did\":\"pss-1\"}");
         assertEquals(200, open.statusCode());
         JsonObject answer = JsonParser.parseString(open.body()).getAsJsonObject();
         assertEquals(List.of("10.1.2.3", dock.serverPort, "abc"), List.of(answer.get("connectHost").getAsString(),
                 answer.get("serverPort").getAsInt(), answer.get("apiKey").getAsString()));
-        assertEquals(400, send("POST", "/devagent/open", "{\"did\":\"pss-2\"}").statusCode());
-    }
-
-    static HttpResponse<String> send(String method, String path, String body) throws Exception {
-        return ConfiguredDock.HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + dock.httpPort + path))
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, dock.send("POST", "/devagent/open", "{\"did\":\"pss-2\"}").statusCode());
     }
 }

@@ -13,8 +13,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,7 +86,7 @@ class DockFirmwareAndVmelTest {
         upgrade.addProperty("version", "3.0.0");
         upgrade.addProperty("URL", "http://localhost:" + dock.serverPort + "/firmware/img-vmel");
         change.add("upgrade", upgrade);
-        assertEquals(200, send("POST", "/dock_platform_change_request", change.toString()).statusCode());
+        assertEquals(200, dock.send("POST", "/dock_platform_change_request", change.toString()).statusCode());
 
         Path upgradeDir = dock.root.resolve("data/firmware/dp-upgrade/img-vmel");
         ConfiguredDock.await(() -> dock.commands().contains("pss-cfg-sysupdate.sh --apply " + upgradeDir), 20);
@@ -101,16 +99,16 @@ class DockFirmwareAndVmelTest {
         dock.configureAndBoot(vmelConfiguration());
         ConfiguredDock.await(() -> dock.leds.get(LedType.comms) == StatusLeds.Mode.on, 10);
 
-        assertEquals(200, send("PUT", "/update",
+        assertEquals(200, dock.send("PUT", "/update",
                 "{\"devices\":[{\"did\":\"DEV-1\",\"type\":\"pss\",\"mode\":\"discovered\",\"interfaceIpAddress\":\"192.168.7.1\"}]}").statusCode());
-        HttpResponse<String> open = send("POST", "/emapi/open", "{\"did\":\"DEV-1\"}");
+        HttpResponse<String> open = dock.send("POST", "/emapi/open", "{\"did\":\"DEV-1\"}");
         assertEquals(200, open.statusCode());
         JsonObject answer = JsonParser.parseString(open.body()).getAsJsonObject();
         assertEquals("192.168.7.1", answer.get("connectHost").getAsString());
         assertEquals(IntelligentChargerBaseImpl.DEVAGENT_HTTP_PROXY_PORT, answer.get("connectPort").getAsInt());
         assertEquals("vmel1.example", answer.get("server_primary_url").getAsString());
         assertEquals("S1", answer.get("station_id").getAsString());
-        assertEquals(400, send("POST", "/emapi/open", "{\"did\":\"DEV-9\"}").statusCode());
+        assertEquals(400, dock.send("POST", "/emapi/open", "{\"did\":\"DEV-9\"}").statusCode());
 
         dock.server.stop();
         ConfiguredDock.await(() -> dock.leds.get(LedType.comms) != StatusLeds.Mode.on, 10);
@@ -180,10 +178,5 @@ class DockFirmwareAndVmelTest {
             }
         }
         return false;
-    }
-
-    private HttpResponse<String> send(String method, String path, String body) throws Exception {
-        return ConfiguredDock.HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + dock.httpPort + path))
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -89,11 +89,9 @@ class DockSessionTest {
         // ACS over HTTPS only, after the reboot it asks for: a listed device opens its dev agent on the secure connector alone.
         assertTrue(run(dockCommand("SET_DC_SETTINGS", "\"dcSettings\":{\"acsConnectorPolicy\":\"HTTPS_ONLY\"}")).get("success").getAsBoolean());
         restartedAfter("reboot");
-        ConfiguredDock.HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + dock.httpPort + "/update")).PUT(HttpRequest.BodyPublishers.ofString(
-                "{\"devices\":[{\"did\":\"aa:01\",\"type\":\"pss\",\"mode\":\"dev_agent\",\"interfaceIpAddress\":\"192.0.2.77\"}]}")).build(), HttpResponse.BodyHandlers.ofString());
+        dock.send("PUT", "/update", "{\"devices\":[{\"did\":\"aa:01\",\"type\":\"pss\",\"mode\":\"dev_agent\",\"interfaceIpAddress\":\"192.0.2.77\"}]}");
         String open = "{\"did\":\"aa:01\"}";
-        assertNotEquals(200, ConfiguredDock.HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + dock.httpPort + "/devagent/open"))
-                .POST(HttpRequest.BodyPublishers.ofString(open)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertNotEquals(200, dock.send("POST", "/devagent/open", open).statusCode());
         ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor();
         HttpClient tls = HttpUtil.createHttpClient(timers, null, SslContextUtils.getClientSslContextFactory(null));
         tls.start();
