@@ -119,7 +119,9 @@ public class DockControllerHttpServer {
 		}
 		break;
 	    case "/mass_storage_logging":
-		doMassStorageLogging(baseRequest, request, response);
+		if (dockController != null) {
+		    doMassStorageLogging(baseRequest, request, response);
+		}
 		break;
 	    case "/devagent/open":
 		LOG.info("received devagent open request %s %s", disableInsecureAcs, request.isSecure());
@@ -226,6 +228,9 @@ public class DockControllerHttpServer {
 	void doMassStorageLogging(Request baseRequest, HttpServletRequest request, HttpServletResponse response) {
 	    try {
 		final MassStorageLoggingStatus massStorageLogging = gson.fromJson(request.getReader(), MassStorageLoggingStatus.class);
+		if (massStorageLogging == null) {
+		    throw new IOException("Missing mass storage logging status");
+		}
 		if (massStorageLogging.status==MassStorageLoggingStatus.LoggingStatus.started) {
 		    dockController.setMassStorageLogging(true);
 		} else if (massStorageLogging.status==MassStorageLoggingStatus.LoggingStatus.stopped) {
@@ -304,7 +309,7 @@ public class DockControllerHttpServer {
 		    PssDevicesUpdateAdto adto = gson.fromJson(request.getReader(), PssDevicesUpdateAdto.class);
 		    deviceManager.updatePssDevices(adto);
 		    response.setStatus(HttpServletResponse.SC_OK);
-		} catch (IOException e) {
+		} catch (IOException | JsonSyntaxException | JsonIOException e) {
 		    LOG.error(e);
 		    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}

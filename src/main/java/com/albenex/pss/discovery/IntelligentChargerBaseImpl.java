@@ -1128,9 +1128,9 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 
 	/**
 	 * Always writes the keygen variant. Content is encrypted fully in memory and then written
-	 * atomically, so a failure never leaves a partial file. Errors are logged, not thrown.
+	 * atomically, so a failure never leaves a partial file. Errors are logged and thrown.
 	 */
-	public void writeEncryptedFile(Path file, String content) {
+	public void writeEncryptedFile(Path file, String content) throws IOException {
 		file = fileForMode(file, EncryptionMode.keygen);
 		try {
 			LOG.info("Writing %s", file.toString());
@@ -1143,6 +1143,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 		}
 		catch (Throwable e) {
 			LOG.error(e, "Error writing file %s", file);
+			throw new IOException("Error writing file " + file, e);
 		}
 	}
 
@@ -1784,7 +1785,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 	 * Scanning is re-enabled because the scan task may already have turned it off. The
 	 * deactivation itself is cancelled without interrupting.
 	 */
-	void clearDisableBasTask(boolean log) {
+	synchronized void clearDisableBasTask(boolean log) {
 		if (disableBasTask != null) {
 			if (log) {
 				LOG.info("Cancelling disable of RTA mode");
@@ -1942,10 +1943,11 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 
 	/**
 	 * The ACS policy decides connectors only at startup in startHttpServer. A changed policy
-	 * therefore reboots the box, whether or not the write succeeded.
+	 * therefore reboots the box, whether or not the write succeeded. Settings that could not be
+	 * read at start count as an unset policy.
 	 */
 	public void updateSettings(DockControllerSettingsAdto newSettings) {
-		AcsConnectorPolicy oldPolicy = this.settings.acsConnectorPolicy;
+		AcsConnectorPolicy oldPolicy = this.settings != null ? this.settings.acsConnectorPolicy : null;
 		boolean rebootRequired = oldPolicy != newSettings.acsConnectorPolicy;
 		if (writeSettings(newSettings)) {
 			LOG.info("Updated DC settings");
@@ -2102,8 +2104,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 	 * password.
 	 */
 	private void readClientCertificate() {
-		try {
-			InputStream inputStream = chooseEncryptionInputStream(CLIENT_CERTIFICATE_P12_FILE);
+		try (InputStream inputStream = chooseEncryptionInputStream(CLIENT_CERTIFICATE_P12_FILE)) {
 			if (inputStream != null) {
 				byte[] bytes = inputStream.readAllBytes();
 				KeyStore localClientCertificate = KeyStore.getInstance("PKCS12");

@@ -22,6 +22,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -156,10 +158,15 @@ class DockOpenModeTest {
     @Order(4)
     void resetHeldFiveSecondsFactoryResets() throws Exception {
         Path config = plantConfig();
+        // A quick tap: its press and release reach the device together.
+        ByteBuffer tap = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
+        tap.putLong(0).putShort((short) 1).putShort((short) 0x102).putInt(1).putLong(0).putShort((short) 1).putShort((short) 0x102).putInt(0);
+        Files.write(root.resolve("dev/input/event0"), tap.array());
+        Thread.sleep(500);
         ButtonPress.main(new String[] { root.toString(), "1" });
         Thread.sleep(200);
         ButtonPress.main(new String[] { root.toString(), "5.5" });
-        // The first press, released after 1 s, would have reset before the second one did.
+        // The tap and the first press, released after 1 s, would have reset before the second one did.
         waitFor(() -> count("reboot factory-reset") > 0);
         assertEquals(1, count("reboot factory-reset"));
         assertFalse(Files.exists(config));

@@ -122,9 +122,9 @@ class DockSessionTest {
     }
 
     /**
-     * A long-poll session: server time zone, numbered status posts, untargeted rate limits,
-     * connection tests, a logs upload, a client certificate and an RTA bootstrap key; then the
-     * escalation rules for a connection timeout.
+     * A long-poll session of a dock that starts without settings: server time zone, numbered status
+     * posts, untargeted rate limits, connection tests, a logs upload, a client certificate, new
+     * settings and an RTA bootstrap key; then the escalation rules for a connection timeout.
      */
     @Test
     void longPollSessionRunsCommands() throws Throwable {
@@ -132,6 +132,8 @@ class DockSessionTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         try {
             dock = new ConfiguredDock(dir);
+            // An empty settings file: the dock starts without settings.
+            Files.write(Files.createDirectories(dock.root.resolve("data/pss")).resolve("dc-settings.1"), new byte[0]);
             dock.configureAndBoot(dock.vmexConfiguration("LONG_POLL"));
             ConfiguredDock.await(() -> "330".equals(AgentServerTime.getTimezoneOffset()), 20);
         } finally {
@@ -163,6 +165,10 @@ class DockSessionTest {
                 .contains("\"thumbprint\":\"" + dock.posted().getAsJsonArray("signedCertificates").get(0).getAsJsonObject()
                         .get("thumbprint").getAsString() + "\"}"), 20);
         assertTrue(dock.posted().getAsJsonArray("status").toString().contains("\"client\":{\"certificates\":[\"-----BEGIN CERTIFICATE-----"));
+
+        assertTrue(run(dockCommand("SET_DC_SETTINGS", "\"dcSettings\":{\"switchToBasModeTimeout\":4,\"switchToVmModeTimeout\":7,"
+                + "\"basDownloadChunkDelayMs\":100,\"basMaxDownloadChunkSize\":1048576}")).get("success").getAsBoolean());
+        assertEquals(7, dock.dock.getDockControllerSettings().switchToVmModeTimeout);
 
         assertTrue(run(dockCommand("SET_DC_BAS_CONFIG", "\"dcBasConfig\":{\"apiKey\":\"boot\",\"apiSecret\":\"secret\","
                 + "\"rtaVersion\":\"1.0.0\",\"minSupportedDCVersion\":\"1.0.0\"}")).get("success").getAsBoolean());

@@ -6,6 +6,7 @@ import com.albenex.devAgentComms.impl.DcCommsServerInfo;
 import com.albenex.devAgentComms.impl.DcCommsServerMessageHandler;
 import com.albenex.devAgentComms.impl.http.ContextHttpClient;
 import com.albenex.pss.discovery.IntelligentChargerBase;
+import com.albenex.pss.discovery.IntelligentChargerBaseImpl;
 import com.albenex.pss.discovery.device.Device;
 import com.albenex.pss.discovery.device.DevicesListener;
 import com.albenex.pss.discovery.external_agent.AgentConfiguration;
@@ -68,7 +69,7 @@ public class AgentCommsManager {
                     executor,
 
                     // Local devagent proxy server address
-                    new InetSocketAddress("127.0.0.1", logic.getDockController().getDevagentProxyServerPort()),
+                    new InetSocketAddress("127.0.0.1", dc != null ? dc.getDevagentProxyServerPort() : IntelligentChargerBaseImpl.DEVAGENT_HTTP_PROXY_PORT),
 
                     // trim headers
                     true,

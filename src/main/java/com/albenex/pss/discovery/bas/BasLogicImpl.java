@@ -7,6 +7,7 @@ import com.albenex.pss.discovery.device.PssDevicesUpdateAdto;
 import com.albenex.pss.discovery.external_agent.ExternalAgentLogic;
 import com.albenex.pss.discovery.external_agent.ExternalAgentLogicImpl;
 import com.albenex.pss.discovery.external_agent.ExternalAgentPollingClient;
+import com.albenex.pss.discovery.external_agent.dto.DockControllerSettingsAdto;
 import com.albenex.pss.discovery.util.BasOsUtil;
 import com.albenex.pss.discovery.util.CipherUtilWrapper;
 import com.albenex.pss.discovery.util.LatchedFuture;
@@ -42,7 +43,7 @@ public class BasLogicImpl implements BasLogic {
      */
     private Object basConfig;
     private boolean deviceConfigJarLoaded;
-    private Logic agentLogic;
+    private volatile Logic agentLogic;
 
     private final JavaAgentController javaAgentController;
     private final int webServerPort;
@@ -216,33 +217,38 @@ public class BasLogicImpl implements BasLogic {
     @Override
     public boolean isActive() {
         // The agent logic is null before initAgentLogic and after stop(), so these delegates
-        // report false or do nothing.
-        return agentLogic != null && agentLogic.isActive();
+        // report false or do nothing. Each reads the field once, as stop() may clear it meanwhile.
+        Logic logic = agentLogic;
+        return logic != null && logic.isActive();
     }
 
     @Override
     public boolean isReady() {
-        return agentLogic != null && agentLogic.isReady();
+        Logic logic = agentLogic;
+        return logic != null && logic.isReady();
     }
 
     @Override
     public void activate() {
-        if (agentLogic != null) {
-            agentLogic.activate();
+        Logic logic = agentLogic;
+        if (logic != null) {
+            logic.activate();
         }
     }
 
     @Override
     public void deactivate() {
-        if (agentLogic != null) {
-            agentLogic.deactivate();
+        Logic logic = agentLogic;
+        if (logic != null) {
+            logic.deactivate();
         }
     }
 
     @Override
     public void touchAssignScan(String devicePortId, TouchAssignInitiator touchAssignInitiator) {
-        if (agentLogic != null) {
-            agentLogic.touchAssignScan(devicePortId, touchAssignInitiator);
+        Logic logic = agentLogic;
+        if (logic != null) {
+            logic.touchAssignScan(devicePortId, touchAssignInitiator);
         }
     }
 
@@ -258,12 +264,18 @@ public class BasLogicImpl implements BasLogic {
 
     @Override
     public int getDownloadChunkDelayMs() {
-        return icb.getDockControllerSettings().basDownloadChunkDelayMs;
+        return settings().basDownloadChunkDelayMs;
     }
 
     @Override
     public int getMaxDownloadChunkSize() {
-        return icb.getDockControllerSettings().basMaxDownloadChunkSize;
+        return settings().basMaxDownloadChunkSize;
+    }
+
+    /** Settings that could not be read at start give the defaults. */
+    private DockControllerSettingsAdto settings() {
+        DockControllerSettingsAdto settings = icb.getDockControllerSettings();
+        return settings != null ? settings : DockControllerSettingsAdto.defaultSettings();
     }
 
     @Override

@@ -56,13 +56,18 @@ public class IcbFirewallPortController {
                     // instance no longer passes the tcp/udp check. For tcp, only new connections
                     // are matched.
                     protocol = protocol.equals("udp") ? "udp" : "ct state new tcp";
-                    PlatformUtil.execForeground(ProcessCommand.withArgs("nft", "add", "rule", "inet", "filter", chain, ifname, protocol, "dport", "" + port, verdict));
+                    if (PlatformUtil.execForeground(ProcessCommand.withArgs("nft", "add", "rule", "inet", "filter", chain, ifname, protocol, "dport", "" + port, verdict)) != 0) {
+                        throw new IOException("nft add rule failed");
+                    }
                     LOG.info("Opened %s for %s", port, desc);
                     open = true;
                     openPorts.put(port, this);
                     updateStatus();
                 } catch (InterruptedException | IOException e) {
                     LOG.error(e, "Error opening firewall port %s using protocol %s", port, protocol);
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             } else {
                 LOG.error("Not opening port %s for %s: no valid protocol given", port, desc);
@@ -71,13 +76,16 @@ public class IcbFirewallPortController {
     }
 
     /**
-     * Flushes the whole chain for one direction; the openPorts map and each instance's open flag
-     * are left as they are.
+     * Flushes the whole chain for one direction and forgets the ports opened in it; each
+     * instance's open flag is left as it is.
      */
     public static void resetRules(boolean input) {
         String direction = input ? "input" : "output";
         try {
             PlatformUtil.execForeground(ProcessCommand.withArgs("nft", "flush", "chain", "inet", "filter", direction + "_allow_pss"));
+            synchronized (openPorts) {
+                openPorts.values().removeIf(controller -> controller.chain.equals(direction + "_allow_pss"));
+            }
         } catch (InterruptedException | IOException e) {
             LOG.error(e, "Error flushing the firewall chain %s_allow_pss", direction);
         }

@@ -138,7 +138,8 @@ public class SslContextUtils {
         for (X509TrustAnchorAdto trustRoot : trustRoots) {
             try (ByteArrayInputStream pemStream = new ByteArrayInputStream(trustRoot.certificate.getBytes())) {
                 X509Certificate cert = (X509Certificate) cf.generateCertificate(pemStream);
-                truststore.setCertificateEntry(cert.getSubjectX500Principal().getName(), cert);
+                // Numbered, so anchors sharing a subject (an old and a renewed CA) are all kept.
+                truststore.setCertificateEntry(cert.getSubjectX500Principal().getName() + "-" + truststore.size(), cert);
             }
         }
 

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.albenex.pss.discovery.external_agent.security.ConnectionInfo;
 import com.albenex.pss.discovery.external_agent.security.X509TrustAnchorAdto;
+import com.albenex.pss.discovery.util.SslContextUtils;
 import com.albenex.pss.manager.logic.certificates.CertificateUtil;
 import com.albenex.pss.util.jose.JwsUtil;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -23,12 +25,18 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -135,6 +143,42 @@ class CertificateTrustTest {
         tampered.verifyAndUpdateHttpClientProvider(info);
         assertEquals("FAIL_MALFORMED", tampered.failureReason.reason());
         assertNull(provider.trustRoots);
+    }
+
+    @Test
+    void serverChainedToTheOlderOfTwoAnchorsWithOneSubjectIsTrusted() throws Exception {
+        Ca old = ca("VMA CA");
+        KeyPair keys = CertificateUtil.createKeyPair();
+        KeyStore serverKeys = KeyStore.getInstance("PKCS12");
+        serverKeys.load(null, null);
+        serverKeys.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), new X509Certificate[] {
+                certificate(new X500Name("CN=localhost"), keys.getPublic(), old.cert(), old.key()), old.cert() });
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(serverKeys, "pw".toCharArray());
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        List<X509TrustAnchorAdto> anchors = new ArrayList<>();
+        for (X509Certificate anchor : List.of(old.cert(), ca("VMA CA").cert())) {
+            X509TrustAnchorAdto adto = new X509TrustAnchorAdto();
+            adto.certificate = CertificateUtil.certToPem(anchor);
+            anchors.add(adto);
+        }
+        SSLContext client = SslContextUtils.createClientSslContextFromAdto(null, anchors, false, result -> { }).getSslContext();
+
+        try (SSLServerSocket listener = (SSLServerSocket) serverContext.getServerSocketFactory().createServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try (SSLSocket accepted = (SSLSocket) listener.accept()) {
+                    accepted.startHandshake();
+                } catch (IOException e) {
+                    // the client refused the chain
+                }
+            });
+            server.start();
+            try (SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket("localhost", listener.getLocalPort())) {
+                socket.startHandshake();
+            }
+            server.join();
+        }
     }
 
     private static class RecordingProvider implements HttpClientWithDynamicTrustAnchorsProvider {

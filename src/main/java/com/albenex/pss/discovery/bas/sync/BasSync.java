@@ -496,6 +496,7 @@ public class BasSync {
             });
         } catch (Throwable e) {
             LOG.error(e, "Unexpected error while scheduling update for %s", type);
+            rtaUpdateLatch.countDown();
         }
     }
 
@@ -829,12 +830,11 @@ public class BasSync {
 
         Path dataPath = storage.getPath(DataType.User);
         if (Files.exists(dataPath)) {
-            try {
-                // validate data with Gson stream parser
-                FileStoreDriver driver = cipherUtil.driver();
-                InputStream stream = driver.read(dataPath, 0, Files.size(dataPath), false);
-                InputStreamReader streamReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
-                JsonReader reader = new JsonReader(streamReader);
+            // validate data with Gson stream parser
+            try (FileStoreDriver driver = cipherUtil.driver();
+                 InputStream stream = driver.read(dataPath, 0, Files.size(dataPath), false);
+                 InputStreamReader streamReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
+                 JsonReader reader = new JsonReader(streamReader)) {
 
                 // Only well-formed JSON counts as synchronised. A missing file or any exception
                 // leaves the user data UpdateRequired.

@@ -102,7 +102,10 @@ public abstract class DeviceImageFile
 
     public String getBareSoftwareVersion() {
         // Keeps the text before the first space, e.g. "2.1.0 beta" gives "2.1.0". A version with
-        // no space comes back whole.
+        // no space comes back whole, and no version gives null.
+        if (version == null) {
+            return null;
+        }
         String[] bits = version.split(" ");
         return bits[0];
     }

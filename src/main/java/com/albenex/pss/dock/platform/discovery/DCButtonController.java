@@ -206,28 +206,31 @@ public class DCButtonController implements ButtonController {
 
         while (true) {
             try {
-                // Each pass opens the device, reads one event of RAW_EVENT_LEN bytes and closes it
-                // again.
+                // Each pass opens the device and reads events of RAW_EVENT_LEN bytes until it
+                // ends, so events queued together are all read.
                 try (InputStream in = Files.newInputStream(device)) {
                     byte[] eventBytes = new byte[KeyboardEvent.RAW_EVENT_LEN];
-                    in.read(eventBytes, 0, KeyboardEvent.RAW_EVENT_LEN);
-                    KeyboardEvent event = new KeyboardEvent(eventBytes);
-                    LOG.debug(event);
-                    Button button = keyboardType.buttonForCode(event.code);
-                    // REPEATED events reach neither callback.
-                    switch (event.eventType) {
-                        case PRESSED:
-                            buttonPressed(button);
-                            break;
-                        case RELEASED:
-                            buttonReleased(button);
-                            break;
+                    while (in.readNBytes(eventBytes, 0, KeyboardEvent.RAW_EVENT_LEN) == KeyboardEvent.RAW_EVENT_LEN) {
+                        try {
+                            KeyboardEvent event = new KeyboardEvent(eventBytes);
+                            LOG.debug(event);
+                            Button button = keyboardType.buttonForCode(event.code);
+                            // REPEATED events reach neither callback.
+                            switch (event.eventType) {
+                                case PRESSED:
+                                    buttonPressed(button);
+                                    break;
+                                case RELEASED:
+                                    buttonReleased(button);
+                                    break;
+                            }
+                        } catch (IllegalArgumentException e) {
+                            // KeyboardEvent rejects non-key events, such as synchronisation
+                            // events, and they land here. Reading then continues.
+                            LOG.warn(e, "Failed to parse input event");
+                        }
                     }
                 }
-            } catch (IllegalArgumentException e) {
-                // KeyboardEvent rejects non-key events, such as synchronisation events, and they
-                // land here. The loop then continues.
-                LOG.warn(e, "Failed to parse input event");
             } catch (FileNotFoundException e) {
                 LOG.error(e, "Failed to open keyboard input file (%s)", device);
             } catch (IOException e) {

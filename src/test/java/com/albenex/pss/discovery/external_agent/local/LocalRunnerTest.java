@@ -77,6 +77,9 @@ class LocalRunnerTest {
             client.fetchConnectionInfoAndLogin(false);
 
             assertTrue(connected.await(20, TimeUnit.SECONDS), "not connected");
+            // Its HTTP server has no dock controller, so it offers no mass storage logging.
+            assertEquals(405, java.net.http.HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:8080/mass_storage_logging"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"status\":\"started\"}")).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
             String posted = send(HttpRequest.newBuilder(URI.create(URL + "/operator/posted")));
             assertTrue(posted.contains("\"did\":\"Local-Agent-Runner\""), posted);
             send(HttpRequest.newBuilder(URI.create(URL + "/operator/commands?agentId=" + logic.getAgentId()))

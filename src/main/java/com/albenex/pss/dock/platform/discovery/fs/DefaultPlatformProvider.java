@@ -91,12 +91,16 @@ public class DefaultPlatformProvider implements PlatformProvider {
     }
 
     /**
-     * The /run/factory.reset marker is requested before the reboot command is started.
+     * The /run/factory.reset marker is made before the reboot command is started.
      */
     @Override
     public void reboot(boolean factoryReset) throws IOException {
         if (factoryReset) {
-            exec("touch /run/factory.reset");
+            try {
+                Runtime.getRuntime().exec("touch /run/factory.reset").waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         exec("reboot");
     }
