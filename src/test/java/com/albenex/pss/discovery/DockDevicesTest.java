@@ -138,4 +138,13 @@ class DockDevicesTest {
                 answer.get("serverPort").getAsInt(), answer.get("apiKey").getAsString()));
         assertEquals(400, dock.send("POST", "/devagent/open", "{\"did\":\"pss-2\"}").statusCode());
     }
+
+    @Test
+    void legacyDeviceThatIsNotForwardedIsReportedInError() throws Exception {
+        assertEquals(200, dock.send("PUT", "/update", "{\"devices\":[{\"did\":\"pss-L\",\"type\":\"pss\",\"mode\":\"legacy\","
+                + "\"forwarding\":false}]}").statusCode());
+        JsonObject status = awaitStatus("pss-L", s -> s.has("status"));
+        assertEquals("ERROR", status.get("status").getAsString());
+        assertEquals("agent", status.getAsJsonObject("discovery").get("mode").getAsString());
+    }
 }

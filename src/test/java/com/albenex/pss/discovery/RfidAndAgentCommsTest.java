@@ -62,6 +62,8 @@ class RfidAndAgentCommsTest {
             twn3.expect(":b02", ":l0200", ":l0102");
             dock.queue("{\"type\":\"UPDATE_RFID_STATE\",\"rfidState\":\"RETURNED\"}");
             twn3.expect(":l0200", ":l0101", "c");
+            // Re-armed while already waiting for a tag: it goes on waiting.
+            dock.awaitResponse(dock.queue("{\"type\":\"UPDATE_RFID_STATE\",\"rfidState\":\"RETURNED\"}").get("id").getAsInt(), 10);
 
             twn3.send("0077");
             twn3.expect(".");

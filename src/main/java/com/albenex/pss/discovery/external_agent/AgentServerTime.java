@@ -16,9 +16,9 @@ public class AgentServerTime {
     }
 
     /**
-     * The new offset is always stored. The system clock is shifted and apache restarted only past
-     * 2000 ms plus the round-trip time. For example, rtt 300 gives a limit of 2300, so an offset
-     * of 2500 triggers it.
+     * The new offset is stored, unless the system clock is shifted by it, which happens only past
+     * 2000 ms plus the round-trip time (apache is then restarted). For example, rtt 300 gives a
+     * limit of 2300, so an offset of 2500 triggers it.
      */
     public static void setOffset(long offset, long roundTripTime) {
         long diff = offset - AgentServerTime.offset;
@@ -26,6 +26,8 @@ public class AgentServerTime {
         if (Math.abs(offset) > offset_threshold_ms + Math.abs(roundTripTime)) {
             LOG.info(String.format("offset %sms(%sms) exceeds threshold +-%sms", offset, diff, offset_threshold_ms + Math.abs(roundTripTime)));
             OsUtil.setSystemTimeOffset(offset);
+            // The clock now carries the offset.
+            AgentServerTime.offset = 0;
             // A failed restart is logged only, and the offset stays applied.
             try {
                 Systemd.restartUnit("apache2.service");

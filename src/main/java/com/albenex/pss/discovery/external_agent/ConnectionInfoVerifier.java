@@ -49,6 +49,7 @@ public class ConnectionInfoVerifier {
             }
         } catch (Exception e) {
             LOG.error("Exception in JWSUtil.verify", e);
+            failureReason = new VerificationFailureReason("FAIL_MALFORMED", String.format("Failed to verify signature: %s", e.getMessage()));
         }
     }
 

@@ -4,6 +4,7 @@ import com.albenex.pss.discovery.util.ObjectUtil;
 import com.albenex.pss.dock.platform.discovery.util.StringUtil;
 
 import java.time.Instant;
+import java.util.Objects;
 
 /**
  * Credentials and version limits with an expiry time. Compared by value in equals.
@@ -76,5 +77,10 @@ public class DockControllerBasConfiguration {
                 StringUtil.areEqual(this.apiSecret, ((DockControllerBasConfiguration) obj).apiSecret) &&
                 StringUtil.areEqual(this.rtaVersion, ((DockControllerBasConfiguration) obj).rtaVersion) &&
                 StringUtil.areEqual(this.minSupportedDCVersion, ((DockControllerBasConfiguration) obj).minSupportedDCVersion);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(expires, apiKey, apiSecret, rtaVersion, minSupportedDCVersion);
     }
 }

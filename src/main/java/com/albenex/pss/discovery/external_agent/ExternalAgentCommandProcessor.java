@@ -56,7 +56,7 @@ public class ExternalAgentCommandProcessor {
      * Restart, config writes, BAS changes and setRestartFlag set it, and this class never clears
      * it.
      */
-    private boolean restarting;
+    private volatile boolean restarting;
 
     public ExternalAgentCommandProcessor(
             ExternalAgentLogicImpl logic,

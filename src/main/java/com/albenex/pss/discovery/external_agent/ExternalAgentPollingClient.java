@@ -253,6 +253,7 @@ public class ExternalAgentPollingClient {
                             // 4.2e17, fits in a long.
                             long rate = ((SPEED_TEST_SIZE * 1000000000 * 8) / dt);
                             LOG.info("Speed test succeeded: %s bits/S", rate);
+                            sessionState = SessionState.IDLE;
                             if (wantConnection) {
                                 login();
                             }
@@ -1096,10 +1097,12 @@ public class ExternalAgentPollingClient {
                     @Override
                     public void onComplete(Result result) {
                         CreateFieldTripAdto fieldTrip = null;
-                        if (checkResponseValid("creating new field trip", result, SessionState.CONNECTED)) {
-                            if (result.getResponse().getStatus() == 200) {
-                                fieldTrip = gson.fromJson(getContentAsString(), CreateFieldTripAdto.class);
-                           }
+                        synchronized (ExternalAgentPollingClient.this) {
+                            if (checkResponseValid("creating new field trip", result, SessionState.CONNECTED)) {
+                                if (result.getResponse().getStatus() == 200) {
+                                    fieldTrip = gson.fromJson(getContentAsString(), CreateFieldTripAdto.class);
+                                }
+                            }
                         }
                         callback.onFieldTripCreated(fieldTrip);
                     }

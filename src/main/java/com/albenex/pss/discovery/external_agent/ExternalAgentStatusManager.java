@@ -63,9 +63,15 @@ public class ExternalAgentStatusManager {
      */
     public synchronized void reset() {
         lastStatusSequenceNumber = 0;
-        docks.clear();
-        devices.clear();
-        commands.clear();
+        synchronized (docks) {
+            docks.clear();
+        }
+        synchronized (devices) {
+            devices.clear();
+        }
+        synchronized (commands) {
+            commands.clear();
+        }
     }
 
     private void setErrorStatus(ExternalAgentDeviceAdto adto) {
@@ -88,9 +94,10 @@ public class ExternalAgentStatusManager {
     
     /**
      * Type and discovery are set only when the entry is created, so a device already queued keeps
-     * its first discovery mode until the next drain. Callers hold the devices lock.
+     * its first discovery mode until the next drain. A legacy device that connects without
+     * forwarding is queued as ERROR. Callers hold the devices lock.
      */
-    ExternalAgentDeviceAdto getOrCreateDevice(Device device) {
+    ExternalAgentDeviceAdto getOrCreateDevice(Device device, ExternalAgentDeviceStatus status) {
         ExternalAgentDeviceAdto dadto = devices.get(device.getDid());
         if (dadto == null) {
             dadto = new ExternalAgentDeviceAdto();
@@ -102,7 +109,7 @@ public class ExternalAgentStatusManager {
                 PssDevice pss = device.getPssDevice();
                 switch(pss.getMode()) {
                 case legacy:
-                    if ((!pss.isForwarding()) && (dadto.status == ExternalAgentDeviceStatus.CONNECTED)) {
+                    if ((!pss.isForwarding()) && (status == ExternalAgentDeviceStatus.CONNECTED)) {
                         setErrorStatus(dadto);
                         break;
                     }
@@ -162,13 +169,14 @@ public class ExternalAgentStatusManager {
      */
     public void updateDeviceStatus(Device device, ExternalAgentDeviceStatus status, ExternalAgentDeviceStatusChangeReason statusChangeReason, ExternalAgentDeviceMetadataAdto metadata, List<ExternalAgentFileAdto> discoveredFiles, List<String> deletedFiles, BatteryStatus batteryStatus) {
         synchronized(devices) {
-            ExternalAgentDeviceAdto dadto = getOrCreateDevice(device);
+            ExternalAgentDeviceAdto dadto = getOrCreateDevice(device, status);
             ConnectionHistoryController csc = deviceConnectionStatus.get(device.getDid());
             if (csc == null) {
                 csc = newConnectionHistoryController();
                 deviceConnectionStatus.put(device.getDid(), csc);
             }
-            if (status != null)
+            // An ERROR entry stays ERROR on CONNECTED until the drain.
+            if (status != null && !(status == ExternalAgentDeviceStatus.CONNECTED && dadto.status == ExternalAgentDeviceStatus.ERROR))
                 dadto.status = status;
             if (statusChangeReason != null)
                 dadto.statusChangeReason = statusChangeReason;
@@ -284,11 +292,13 @@ public class ExternalAgentStatusManager {
      * Null for a did never passed to updateDeviceStatus.
      */
     public Long getDeviceConnectedTime(String did) {
-        ConnectionHistoryController chc = deviceConnectionStatus.get(did);
-        if (chc != null)
-            return chc.getConnectedTime();
-        else
-            return null;
+        synchronized (devices) {
+            ConnectionHistoryController chc = deviceConnectionStatus.get(did);
+            if (chc != null)
+                return chc.getConnectedTime();
+            else
+                return null;
+        }
     }
     
 }

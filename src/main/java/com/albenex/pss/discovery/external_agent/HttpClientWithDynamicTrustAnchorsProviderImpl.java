@@ -88,13 +88,16 @@ public class HttpClientWithDynamicTrustAnchorsProviderImpl implements HttpClient
     		return;
     	
     	if ((trustRoots == null || trustRoots.isEmpty())) {
+    		// As below, each new client is built before the old one stops.
+    		HttpClient newClient = HttpUtil.createHttpClient(executor, clientDigestAuth, SslContextUtils.getClientSslContextFactory(clientCertificate));
     		stopLater(client);
-    		client = HttpUtil.createHttpClient(executor, clientDigestAuth, SslContextUtils.getClientSslContextFactory(clientCertificate));
+    		client = newClient;
     		client.start();
     		if (bulkClient != null) {
+	    		HttpClient newBulkClient = HttpUtil.createContextHttpClient(executor, clientCertificate);
+	    		HttpUtil.setProxy(newBulkClient, "127.0.0.1", 8081);
 	        	stopLater(bulkClient);
-	    		bulkClient = HttpUtil.createContextHttpClient(executor, clientCertificate);
-	    		HttpUtil.setProxy(bulkClient, "127.0.0.1", 8081);
+	    		bulkClient = newBulkClient;
 	    		bulkClient.start();
     		}
     	} else {

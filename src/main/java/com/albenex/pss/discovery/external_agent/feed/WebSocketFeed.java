@@ -196,6 +196,10 @@ public class WebSocketFeed implements Feed, WebSocketListener {
         lastContact = Instant.now();
 
         Message message = gson.fromJson(text, Message.class);
+        // A type this client does not know reads as null and is ignored.
+        if (message.type == null) {
+            return;
+        }
 
         switch (message.type) {
             case CREATE_RESPONSE -> {

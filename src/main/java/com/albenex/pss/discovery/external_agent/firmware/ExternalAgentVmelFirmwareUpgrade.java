@@ -121,6 +121,7 @@ public class ExternalAgentVmelFirmwareUpgrade {
 			}
 
 			LOG.error("Failed to download firmware. HTTP Status: " + response.getStatus());
+			listener.getInputStream().close();
 			return false;
 		}
 

@@ -149,24 +149,25 @@ public abstract class FirmwareUpgradeCommandProcessor {
                 img = firmwareImageValidator.checkFirmwareImageHeader(imgId, os.toByteArray(), dockController);
                 fetchFirmware(id, imgId, img);
             } catch (InvalidImageException | IOException e) {
-                mostRecentUpgradeImgId = null;
                 handleFailedFirmwareUpgrade(id, e);
             }
         });
         logic.upgradeStatusUpdated(UpgradeStatusAdto.downloading("upgradeFetchImageHeader", "fetching image header"));
     }
 
+    /**
+     * Only for the image already running: an upgrade to another image may be in progress, so
+     * isUpgrading is left as it is.
+     */
     private void reportSuccess(int id) {
         logic.commandComplete(id, true);
-        isUpgrading.set(false);
     }
 
     protected void reportFirmwareUpgradeFailure(int id, Optional<ErrorAdto> err) {
         // isUpgrading is cleared only after commandComplete, so status stays Unavailable until the
         // result has been reported.
         LOG.info("Request %s: failed %s", id, err.isPresent() ? ": " + err.get().errorKey : "");
-        // Better luck upgrading to this next time...
-        mostRecentUpgradeImgId = null;
+        // mostRecentUpgradeImgId is kept, so a retry of the same image keeps its backoff.
         err.ifPresentOrElse(errorAdto -> logic.commandComplete(id, false, errorAdto),
                 () -> logic.commandComplete(id, false));
         isUpgrading.set(false);

@@ -381,6 +381,10 @@ public class TWN3RfidReaderController extends AbstractRfidReaderController imple
                 } else if (event.type() == EventType.DISABLE) {
                     doDisable();
                 }
+                // Only a tag goes on to read_2.
+                if (state != State.read_2) {
+                    break;
+                }
                 // fall through to read_2
             }
 
@@ -600,8 +604,9 @@ public class TWN3RfidReaderController extends AbstractRfidReaderController imple
         shutdown.set(true);
         try {
             // Skips the join when called from the loop thread via a SHUTDOWN event, since a thread
-            // joining itself would never return.
+            // joining itself would never return. Otherwise the loop may be waiting for an event.
             if (thread != Thread.currentThread()) {
+                thread.interrupt();
                 thread.join();
             }
         } catch (InterruptedException e) {

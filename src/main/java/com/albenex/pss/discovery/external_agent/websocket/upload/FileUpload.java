@@ -42,6 +42,7 @@ public class FileUpload implements Upload {
             // bytes.
             executor.execute(() -> cb.succeeded());
             if (isComplete()) {
+                closed = true;
                 completionCallback.onUploadComplete(stream.toString(StandardCharsets.UTF_8.name()));
             }
         } catch (IOException e) {
@@ -57,8 +58,11 @@ public class FileUpload implements Upload {
 
     @Override
     public void close() {
-        closed = true;
-        completionCallback.onUploadComplete(stream.toString());
+        // An upload that offer() already reported complete is not reported again.
+        if (!closed) {
+            closed = true;
+            completionCallback.onUploadComplete(stream.toString(StandardCharsets.UTF_8));
+        }
     }
 
     @Override
