@@ -1944,12 +1944,13 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 	/**
 	 * The ACS policy decides connectors only at startup in startHttpServer. A changed policy
 	 * therefore reboots the box, whether or not the write succeeded. Settings that could not be
-	 * read at start count as an unset policy.
+	 * read at start count as an unset policy. Answers whether the new settings were saved.
 	 */
-	public void updateSettings(DockControllerSettingsAdto newSettings) {
+	public boolean updateSettings(DockControllerSettingsAdto newSettings) {
 		AcsConnectorPolicy oldPolicy = this.settings != null ? this.settings.acsConnectorPolicy : null;
 		boolean rebootRequired = oldPolicy != newSettings.acsConnectorPolicy;
-		if (writeSettings(newSettings)) {
+		boolean saved = writeSettings(newSettings);
+		if (saved) {
 			LOG.info("Updated DC settings");
 			this.settings = newSettings;
 		}
@@ -1957,6 +1958,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 			LOG.info("Rebooting due to incompatible settings change: %s -> %s", oldPolicy, newSettings.acsConnectorPolicy);
 			reboot();
 		}
+		return saved;
 	}
 
 	synchronized boolean writeSettings(DockControllerSettingsAdto settings) {

@@ -338,8 +338,7 @@ public class ExternalAgentCommandProcessor {
     }
 
     void doSetDockControllerSettings(int id, final DockControllerSettingsAdto settings) {
-        dockController.updateSettings(settings);
-        logic.commandComplete(id, true);
+        logic.commandComplete(id, dockController.updateSettings(settings));
     }
 
     private void doDockControllerUploadLogs(final int id, final String url) {

@@ -715,8 +715,9 @@ public class ExternalAgentLogicImpl implements ExternalAgentLogic, DevicesListen
             rfidController.setConfig(this.rfidConfig);
         }
 
+        // A config that could not be saved is still in use, but is reported as failed.
         if (writeToFile && dockController != null) {
-            dockController.writeRfidConfiguration(rfidConfig);
+            return dockController.writeRfidConfiguration(rfidConfig);
         }
 
         return true;
