@@ -24,10 +24,15 @@ public class ButtonPress {
     }
 
     private static void write(Path fifo, int value) throws Exception {
+        try (OutputStream out = Files.newOutputStream(fifo)) {
+            out.write(event(value));
+        }
+    }
+
+    /** One RESET key event as the FIFO carries it: value 1 pressed, 0 released. */
+    public static byte[] event(int value) {
         ByteBuffer event = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         event.putLong(System.currentTimeMillis() / 1000).putShort((short) EV_KEY).putShort((short) BTN_2).putInt(value);
-        try (OutputStream out = Files.newOutputStream(fifo)) {
-            out.write(event.array());
-        }
+        return event.array();
     }
 }

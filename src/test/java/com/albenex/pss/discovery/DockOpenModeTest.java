@@ -23,7 +23,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -159,9 +158,7 @@ class DockOpenModeTest {
     void resetHeldFiveSecondsFactoryResets() throws Exception {
         Path config = plantConfig();
         // A quick tap: its press and release reach the device together.
-        ByteBuffer tap = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
-        tap.putLong(0).putShort((short) 1).putShort((short) 0x102).putInt(1).putLong(0).putShort((short) 1).putShort((short) 0x102).putInt(0);
-        Files.write(root.resolve("dev/input/event0"), tap.array());
+        Files.write(root.resolve("dev/input/event0"), ByteBuffer.allocate(32).put(ButtonPress.event(1)).put(ButtonPress.event(0)).array());
         Thread.sleep(500);
         ButtonPress.main(new String[] { root.toString(), "1" });
         Thread.sleep(200);
