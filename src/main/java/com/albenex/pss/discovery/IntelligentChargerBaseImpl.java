@@ -783,9 +783,9 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 		httpClient.start();
 		HttpUtil.printSecurity(httpClient);
 		bulkHttpClient = HttpUtil.createContextHttpClient(executor, dockControllerClientCertificate != null ? dockControllerClientCertificate.keyStore() : null);
-		// Bulk traffic goes through the local proxy on the same port as DEVAGENT_HTTP_PROXY_PORT,
-		// which the generated Apache config listens on.
-		HttpUtil.setProxy(bulkHttpClient, "127.0.0.1", 8081);
+		// Bulk traffic goes through the local proxy on DEVAGENT_HTTP_PROXY_PORT, which the
+		// generated Apache config listens on.
+		HttpUtil.setProxy(bulkHttpClient, "127.0.0.1", DEVAGENT_HTTP_PROXY_PORT);
 		bulkHttpClient.start();
 	}
 
