@@ -480,14 +480,14 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 	}
 
 	/**
-	 * Every connector port is allowed. In configured mode it is also blocked on eth0, where the
-	 * literal "eth0" matches DEFAULT_NETWORK_INTERFACE. Keep the block ahead of the general allow.
+	 * Every connector port is allowed. In configured mode it is also blocked on eth0. Keep the
+	 * block ahead of the general allow.
 	 */
 	private void configureFirewallForHttpConnectors(List<DockControllerHttpServer.ServerConnectorDescriptor> connectors, boolean blockExternalInterfaces) {
 		connectors.forEach(c -> {
 			final String name = String.format("HTTP server port - %s (%s)", c.port(), c.name());
 			if (blockExternalInterfaces) {
-				NetworkManager.blockInputNftFirewall(c.port(), name, "tcp", "eth0");
+				NetworkManager.blockInputNftFirewall(c.port(), name, "tcp", DEFAULT_NETWORK_INTERFACE);
 			}
 			NetworkManager.allowInputNftFirewall(c.port(), name, "tcp", null);
 		});
