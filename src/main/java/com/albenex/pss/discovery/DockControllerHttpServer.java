@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -468,7 +467,7 @@ public class DockControllerHttpServer {
 
 	for (ServerConnectorCreateInfo serverConnectorCreateInfo : serverConnectorCreateInfos) {
 	    final String connectorDisplayName;
-	    Serializable portDisplayName = serverConnectorCreateInfo.port == null ? "ephemeral" : serverConnectorCreateInfo.port;
+	    Object portDisplayName = serverConnectorCreateInfo.port == null ? "ephemeral" : serverConnectorCreateInfo.port;
 	    connectorDisplayName = String.format("%s - (%s)", serverConnectorCreateInfo.name, portDisplayName);
 	    try {
 		Connector connector = createConnector(host, serverConnectorCreateInfo);
