@@ -463,7 +463,7 @@ public class BasSync {
                 // store. Failing to read that space falls through and downloads anyway.
                 if (availableSpace < hash.size) {
                     LOG.info("Not enough available temp space for %s", type);
-                    logic.updateState((DockControllerBasState.NoSpace));
+                    logic.updateState(DockControllerBasState.NoSpace);
                     stateManager.setStatus(type, BasSyncState.ConfigurationState.NoSpace);
                     rtaUpdateLatch.countDown();
                     return;
@@ -473,7 +473,7 @@ public class BasSync {
                 LOG.warn("Error determining available temp space for %s", type);
             }
 
-            logic.updateState((DockControllerBasState.Loading));
+            logic.updateState(DockControllerBasState.Loading);
             stateManager.setStatus(type, BasSyncState.ConfigurationState.Loading);
 
             downloadScheduler.add(type, hash.hash, hash.size, (sourcePath, cancelled) -> {
@@ -585,7 +585,7 @@ public class BasSync {
                             // named r directly inside a top-level object (depth 1) marks the next
                             // quoted value as the index key. hasKeyBeenRead limits this to the
                             // first such key per object.
-                            if ( ((String)charWindow.stream().map(Object::toString).collect(Collectors.joining())).equals("\"r\":")) {
+                            if (charWindow.stream().map(Object::toString).collect(Collectors.joining()).equals("\"r\":")) {
                                 isReadingKey = true;
                             }
                         }

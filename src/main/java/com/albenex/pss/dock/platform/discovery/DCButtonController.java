@@ -156,7 +156,7 @@ public class DCButtonController implements ButtonController {
         // equal name exactly. A missing file, a reader that is not ready, or an IO error all give
         // false.
         boolean result = false;
-        Path nameFile = (sysClassInputEvent.resolve("device/name"));
+        Path nameFile = sysClassInputEvent.resolve("device/name");
 
         if (Files.exists(nameFile)) {
             try (BufferedReader reader = Files.newBufferedReader(nameFile)) {
