@@ -503,7 +503,7 @@ public class BasSync {
     boolean validTempFileAvailable(DataType type, DcHashAdto hash) {
         TempFileDetails fileDetails = tempCopiesOfUpdatedFiles.get(type);
         // Only the hash is compared here; the size is not.
-        return fileDetails != null ? StringUtil.areEqual(fileDetails.getHash(), hash.hash) : false;
+        return fileDetails != null && StringUtil.areEqual(fileDetails.getHash(), hash.hash);
     }
 
     private void doUpdateForAllBas() {
@@ -580,7 +580,7 @@ public class BasSync {
                         break;
 
                     case ':':
-                        if (!insideString && objectDepth == 1 && hasKeyBeenRead == false) {
+                        if (!insideString && objectDepth == 1 && !hasKeyBeenRead) {
                             // The last four bytes read are compared with "r": so that only a key
                             // named r directly inside a top-level object (depth 1) marks the next
                             // quoted value as the index key. hasKeyBeenRead limits this to the
