@@ -88,16 +88,16 @@ public class UbootHeader implements Serializable {
     {
         // Read before the field is cleared, because the stored value is compared with a checksum
         // computed over the header with those four bytes set to zero.
-        long crc1 = readField(data, HCRC_OFFSET);
+        long storedCrc = readField(data, HCRC_OFFSET);
         // Clear the checksum field and calculate the checksum.
         Arrays.fill(data, HCRC_OFFSET, HCRC_OFFSET + 4, (byte)0);
         CRC32 crc = new CRC32();
         crc.update(data);
-        long crc2 = crc.getValue();
-        if (crc1 != crc2) {
-            throw new BadCrc("uImage header", crc1, crc2);
+        long computedCrc = crc.getValue();
+        if (storedCrc != computedCrc) {
+            throw new BadCrc("uImage header", storedCrc, computedCrc);
         }
-        return crc1;
+        return storedCrc;
     }
 
     private long readField(byte[] data, int offset)

@@ -43,19 +43,19 @@ public class ClockSync {
         }
 
         @Override
-        public JsonElement serialize(ClockSync t, Type type, JsonSerializationContext jsonSerializationContext) {
+        public JsonElement serialize(ClockSync cs, Type type, JsonSerializationContext jsonSerializationContext) {
             JsonObject o = new JsonObject();
             long now = System.currentTimeMillis();
             // A t0 of 0 starts a new exchange: send now as t0 and zeros for the rest. Otherwise
             // reply by echoing t0 and t1, with now as t2.
-            if (t.t0 == 0) {
+            if (cs.t0 == 0) {
                 o.add("t0", jsonSerializationContext.serialize(now));
                 o.add("t1", jsonSerializationContext.serialize(0L));
                 o.add("t2", jsonSerializationContext.serialize(0L));
                 o.add("t3", jsonSerializationContext.serialize(0L));
             } else {
-                o.add("t0", jsonSerializationContext.serialize(t.t0));
-                o.add("t1", jsonSerializationContext.serialize(t.t1));
+                o.add("t0", jsonSerializationContext.serialize(cs.t0));
+                o.add("t1", jsonSerializationContext.serialize(cs.t1));
                 o.add("t2", jsonSerializationContext.serialize(now));
                 o.add("t3", jsonSerializationContext.serialize(0L));
             }
