@@ -184,7 +184,7 @@ public class ExternalAgentLogicImpl implements ExternalAgentLogic, DevicesListen
      */
     private static DigestAuthentication getDigestAuth(AgentConfiguration configuration) {
         try {
-            return new DigestAuthentication(new URI(configuration.getApiUrl()), "API Login", configuration.getApiKey(), configuration.getApiSecret());
+            return new DigestAuthentication(new URI(configuration.getApiUrl()), AgentConfiguration.API_REALM, configuration.getApiKey(), configuration.getApiSecret());
         } catch (URISyntaxException e) {
             LOG.error(e, "Error creating digest authentication");
             return null;
