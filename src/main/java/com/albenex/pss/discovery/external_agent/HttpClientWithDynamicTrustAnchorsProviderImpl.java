@@ -1,5 +1,6 @@
 package com.albenex.pss.discovery.external_agent;
 
+import com.albenex.pss.discovery.IntelligentChargerBaseImpl;
 import com.albenex.pss.discovery.external_agent.dto.ExternalAgentSecurityError;
 import com.albenex.pss.discovery.external_agent.security.X509TrustAnchorAdto;
 import com.albenex.pss.discovery.util.HttpUtil;
@@ -95,7 +96,7 @@ public class HttpClientWithDynamicTrustAnchorsProviderImpl implements HttpClient
     		client.start();
     		if (bulkClient != null) {
 	    		HttpClient newBulkClient = HttpUtil.createContextHttpClient(executor, clientCertificate);
-	    		HttpUtil.setProxy(newBulkClient, "127.0.0.1", 8081);
+	    		HttpUtil.setProxy(newBulkClient, "127.0.0.1", IntelligentChargerBaseImpl.DEVAGENT_HTTP_PROXY_PORT);
 	        	stopLater(bulkClient);
 	    		bulkClient = newBulkClient;
 	    		bulkClient.start();
@@ -137,7 +138,7 @@ public class HttpClientWithDynamicTrustAnchorsProviderImpl implements HttpClient
 		if (bulkClient != null) {
 	        SslContextFactory.Client sslContextFactory = SslContextUtils.createClientSslContextFromAdto(clientCertificate, trustRootsAdto, true, serverVerifyResultHandler);
 	        HttpClient newBulkClient = HttpUtil.createHttpClient(executor, null, sslContextFactory);
-	        HttpUtil.setProxy(newBulkClient, "127.0.0.1", 8081);
+	        HttpUtil.setProxy(newBulkClient, "127.0.0.1", IntelligentChargerBaseImpl.DEVAGENT_HTTP_PROXY_PORT);
 	        if (copyCookies)
 	        	newBulkClient.setCookieStore(bulkClient.getCookieStore());
 	        return newBulkClient;
