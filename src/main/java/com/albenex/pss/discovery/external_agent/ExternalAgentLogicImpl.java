@@ -650,10 +650,10 @@ public class ExternalAgentLogicImpl implements ExternalAgentLogic, DevicesListen
         // the callback still reads back as null, so that fingerprint is requested again next time.
         KeyAdto key = keyCache.get(fingerprint);
         if (key == null) {
-            client.requestKey(fingerprint, key1 -> {
-                keyCache.put(fingerprint, key1);
+            client.requestKey(fingerprint, retrievedKey -> {
+                keyCache.put(fingerprint, retrievedKey);
 
-                callback.onKeyRetrieved(key1);
+                callback.onKeyRetrieved(retrievedKey);
             }, did);
         } else {
             callback.onKeyRetrieved(key);

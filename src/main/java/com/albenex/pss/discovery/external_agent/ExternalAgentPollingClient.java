@@ -1119,9 +1119,9 @@ public class ExternalAgentPollingClient {
                 public void onComplete(Result result) {
                     if (checkResponseValid("synchronising clock", result, SessionState.CONNECTED)) {
                         if (result.getResponse().getStatus() == 200) {
-                            ClockSync s = gson.fromJson(getContentAsString(), ClockSync.class);
-                            long offset = s.getOffset();
-                            long roundTripTime = s.getRoundTripTime();
+                            ClockSync clockSync = gson.fromJson(getContentAsString(), ClockSync.class);
+                            long offset = clockSync.getOffset();
+                            long roundTripTime = clockSync.getRoundTripTime();
                             LOG.info("Agent clock: offset(" + offset + "ms), round-trip(" + roundTripTime + "ms)");
                             AgentServerTime.setOffset(offset, roundTripTime);
                             return;
