@@ -22,7 +22,7 @@ public interface ExternalAgentLogic {
      * Reports whether the command with this id succeeded. The command processor calls it with the
      * result of each command.
      */
-    void commandComplete(int id, boolean complete);
+    void commandComplete(int id, boolean success);
 
     String getAgentId();
 
