@@ -144,7 +144,7 @@ public class ExternalAgentPollingClient {
 
     /**
      * IDLE is the only state from which login() or speedTest() send anything. UNAUTHORISED is left
-     * only through a resetState login or a fresh speed test is never started from it.
+     * only through a resetState login, and a speed test is never started from it.
      */
     private enum SessionState {
         IDLE,
