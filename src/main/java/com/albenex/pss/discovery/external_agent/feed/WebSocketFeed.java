@@ -93,7 +93,7 @@ public class WebSocketFeed implements Feed, WebSocketListener {
             // copy cookies from HTTP client, to retain session across ops
             upgradeRequest.setCookies(httpClient.getCookieStore().getCookies());
 
-            wsClient.connect(this, new URI((wsUrl)), upgradeRequest);
+            wsClient.connect(this, new URI(wsUrl), upgradeRequest);
         }
         catch (Exception e) {
             LOG.error(e, "Failed to establish websocket connection to server at '%s'", serverUrl);
