@@ -40,7 +40,7 @@ public class LocalExternalAgentLogic implements ExternalAgentLogic {
         // A plain connector on port 8080 and a TLS connector using a self-signed certificate for the DID
         Callable<SslContextFactory.Server> ctxFactoryCall = () -> ServerCertificateUtil.createSelfSignedSecureContextFactory(did);
         List<DockControllerHttpServer.ServerConnectorCreateInfo> serverConnectorCreateInfos = List.of(
-                new DockControllerHttpServer.ServerConnectorCreateInfo("non-tls", Integer.valueOf(8080), null),
+                new DockControllerHttpServer.ServerConnectorCreateInfo("non-tls", 8080, null),
                 new DockControllerHttpServer.ServerConnectorCreateInfo("tls", null, ctxFactoryCall));
         return new DockControllerHttpServer.ServerCreateInfo(false, serverConnectorCreateInfos);
     }
