@@ -101,9 +101,7 @@ public class GenerateCertificateCommandHandler {
         try {
             String alias = "client";
 
-            KeyStore keyStore;
-
-            keyStore = KeyStore.getInstance("PKCS12");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(null, "".toCharArray());
             // KeyStore requires chain[0] to be the certificate matching the private key, so the
             // server must list the leaf first.
