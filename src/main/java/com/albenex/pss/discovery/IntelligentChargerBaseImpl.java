@@ -778,7 +778,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 
 	private void startHttpClients() throws Exception {
 		final AgentConfiguration agentConfiguration = configuration.getAgentConfiguration();
-		final DigestAuthentication digestAuth = new DigestAuthentication(new URI(agentConfiguration.getApiUrl()), "API Login", agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
+		final DigestAuthentication digestAuth = new DigestAuthentication(new URI(agentConfiguration.getApiUrl()), AgentConfiguration.API_REALM, agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
 		httpClient = HttpUtil.createHttpClient(executor, digestAuth, SslContextUtils.getClientSslContextFactory(null));
 		httpClient.start();
 		HttpUtil.printSecurity(httpClient);
@@ -811,7 +811,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 				basConfiguration.getApiSecret(),
 				configuration.getAgentConfiguration().getBasestationKey(),
 				configuration.getAgentConfiguration().getApiAgentFeedStrategy());
-		final DigestAuthentication digestAuth = new DigestAuthentication(new URI(agentConfiguration.getApiUrl()), "API Login", agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
+		final DigestAuthentication digestAuth = new DigestAuthentication(new URI(agentConfiguration.getApiUrl()), AgentConfiguration.API_REALM, agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
 		basHttpClient = HttpUtil.createHttpClient(executor, digestAuth, SslContextUtils.getClientSslContextFactory(dockControllerClientCertificate != null ? dockControllerClientCertificate.keyStore() : null));
 		basHttpClient.start();
 		HttpUtil.printSecurity(basHttpClient);

@@ -42,7 +42,7 @@ public class LocalExternalAgentClientRunner {
         LocalExternalAgentLogic logic = new LocalExternalAgentLogic(dock, DID);
 
         // Create the client wiring
-        DigestAuthentication digestAuth = new DigestAuthentication(new URI(URL), "API Login", API_KEY, API_SECRET);
+        DigestAuthentication digestAuth = new DigestAuthentication(new URI(URL), AgentConfiguration.API_REALM, API_KEY, API_SECRET);
         SslContextFactory.Client sslContext = SslContextUtils.getClientSslContextFactory(null);
         HttpClient http = HttpUtil.createHttpClient(executor, digestAuth, sslContext);
         // A second client with the same executor, credentials and TLS settings serves as the bulk
