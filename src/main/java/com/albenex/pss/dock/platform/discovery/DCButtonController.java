@@ -101,7 +101,7 @@ public class DCButtonController implements ButtonController {
     private void detectSupportedKeyboard() {
         // Scan system drivers for the supported keyboard
         Path sysClassInput = PlatformUtil.getPath("/sys/class/input");
-        if (!Files.exists(sysClassInput) || !Files.exists(sysClassInput)) {
+        if (!Files.exists(sysClassInput)) {
             LOG.error("Could not find input devices directory(" + sysClassInput + ")");
             return;
         } else {
