@@ -266,7 +266,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 		imgUuid = Version.getImgUuid();
 		upgradeExtraHwRevs = Version.getUpgradeExtraHwRevs();
 		// Every encrypted read and write below depends on this key.
-		getEncryptionKey();
+		initEncryptionKey();
 		readConfiguration();
 		readSettings();
 		readRfidConfig();
@@ -323,7 +323,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 		}
 	}
 
-	void getEncryptionKey() throws Throwable {
+	void initEncryptionKey() throws Throwable {
 		encryptionKey = generateEncryptionKey();
 		CipherUtil.init(encryptionKey);
 	}
