@@ -38,12 +38,12 @@ public class TWN3RfidReaderController extends AbstractRfidReaderController imple
 
     @Override
     public void failure() {
-        queueEvent(new RfidEvent(EventType.CONTROLLER_EVENT_FAIL, (long) 5000));
+        queueEvent(new RfidEvent(EventType.CONTROLLER_EVENT_FAIL, 5000L));
     }
 
     @Override
     public void awaitTag() {
-        queueEvent(new RfidEvent(EventType.CONTROLLER_EVENT_READY, (long) 2000));
+        queueEvent(new RfidEvent(EventType.CONTROLLER_EVENT_READY, 2000L));
     }
 
     @Override
