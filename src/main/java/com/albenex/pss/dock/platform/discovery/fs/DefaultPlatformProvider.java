@@ -97,7 +97,7 @@ public class DefaultPlatformProvider implements PlatformProvider {
     public void reboot(boolean factoryReset) throws IOException {
         if (factoryReset) {
             try {
-                Runtime.getRuntime().exec("touch /run/factory.reset").waitFor();
+                execForeground(ProcessCommand.withArgs("touch", "/run/factory.reset"), null, null, true, true, true);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
