@@ -33,11 +33,15 @@ final class Feeds {
     private static final long POLL_WAIT_MS = 25_000;
     private static final int KEEP_ALIVE_SECS = 20;
 
-    /** A feed's events not yet acknowledged, by event id; socket is set while a WebSocket carries it. */
+    /**
+     * A feed's events not yet acknowledged, by event id; handedOut is the last one sent on its
+     * WebSocket or answered to a poll; socket is set while a WebSocket carries it.
+     */
     private static final class Feed {
         final String id = UUID.randomUUID().toString();
         final TreeMap<Integer, JsonObject> events = new TreeMap<>();
         int nextEventId = 1;
+        int handedOut;
         Session socket;
     }
 
@@ -69,9 +73,11 @@ final class Feeds {
     }
 
     /**
-     * Subscribes the agent to the feed (null for an unknown feed). Commands still unacknowledged on
-     * the agent's previous feed, and those waiting for it, go to the new one a second later: an
-     * agent takes a WebSocket feed's events for its subscription only once it has the answer.
+     * Subscribes the agent to the feed (null for an unknown feed). Commands that the agent's previous
+     * feed never handed out, and those waiting for it, go to the new one a second later: an agent
+     * takes a WebSocket feed's events for its subscription only once it has the answer. Commands
+     * handed out and not acknowledged are not sent again: one that ends the session before its ack
+     * (new trust anchors rebuild the clients) would end each new session too.
      */
     synchronized Integer subscribe(String agentId, String feedId) {
         Feed feed = feeds.get(feedId);
@@ -84,7 +90,7 @@ final class Feeds {
         if (old != null && old.feed != feed) {
             feeds.remove(old.feed.id);
             synchronized (old.feed) {
-                for (JsonObject data : old.feed.events.values()) {
+                for (JsonObject data : old.feed.events.tailMap(old.feed.handedOut, false).values()) {
                     data.entrySet().forEach(e -> commands.addAll(e.getValue().getAsJsonObject().getAsJsonArray("agentCommands")));
                 }
                 old.feed.events.clear();
@@ -122,6 +128,9 @@ final class Feeds {
             feed.events.put(id, data);
             feed.notifyAll();
             LOG.info("Event %s on feed %s: %s", id, feed.id, data);
+            if (feed.socket != null) {
+                feed.handedOut = id;
+            }
             send(feed, message("EVENT_DATA", "eventData", eventSet(id, id + 1, data)));
         }
     }
@@ -142,6 +151,9 @@ final class Feeds {
                 feed.wait(left);
             }
             Map.Entry<Integer, JsonObject> e = feed.events.firstEntry();
+            if (e != null) {
+                feed.handedOut = e.getKey();
+            }
             return e == null ? eventSet(nextId, nextId, new JsonObject()) : eventSet(e.getKey(), e.getKey() + 1, e.getValue());
         }
     }

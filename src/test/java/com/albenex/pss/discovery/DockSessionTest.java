@@ -74,9 +74,12 @@ class DockSessionTest {
                 URI.create("http://localhost:" + dock.serverPort + "/api/connection-info")).build(), HttpResponse.BodyHandlers.ofString())
                 .body()).getAsJsonObject().get("signature").getAsString();
         assertNotEquals(signature, dock.dock.getConnectionInfo().signature);
-        // Its response can be lost: the rebuilt HTTP clients end the session (see the certificate below).
+        // Its response can be lost: the rebuilt HTTP clients end the session (see the certificate
+        // below), so the next command waits for the dock's next login.
+        int logins = dock.posted().getAsJsonArray("register").size();
         dock.queue(dockCommand("CONNECTION_INFO_UPDATED", null));
-        ConfiguredDock.await(() -> signature.equals(dock.dock.getConnectionInfo().signature), 10);
+        ConfiguredDock.await(() -> signature.equals(dock.dock.getConnectionInfo().signature)
+                && dock.posted().getAsJsonArray("register").size() > logins, 20);
 
         assertTrue(run(dockCommand("SET_DC_SETTINGS",
                 "\"dcSettings\":{\"acsConnectorPolicy\":\"HTTP_ONLY\",\"switchToBasModeTimeout\":6,\"switchToVmModeTimeout\":7}")).get("success").getAsBoolean());
