@@ -61,8 +61,7 @@ class DockSessionTest {
         configuration.add("basBootstrapConfiguration", JsonParser.parseString("{\"apiKey\":\"boot\",\"apiSecret\":\"secret\","
                 + "\"rtaVersion\":\"1.0.0\",\"minSupportedDCVersion\":\"1.0.0\"}"));
         dock.configureAndBoot(configuration);
-        ConfiguredDock.await(() -> dock.posted().has("status"), 20);
-        assertEquals(StatusLeds.Mode.on, dock.leds.get(LedType.comms));
+        ConfiguredDock.await(() -> dock.posted().has("status") && dock.leds.get(LedType.comms) == StatusLeds.Mode.on, 20);
 
         dock.server.stop();
         ConfiguredDock.await(() -> dock.leds.get(LedType.comms) == StatusLeds.Mode.blinkSlow, 10);
@@ -138,11 +137,10 @@ class DockSessionTest {
             // An empty settings file: the dock starts without settings.
             Files.write(Files.createDirectories(dock.root.resolve("data/pss")).resolve("dc-settings.1"), new byte[0]);
             dock.configureAndBoot(dock.vmexConfiguration("LONG_POLL"));
-            ConfiguredDock.await(() -> "330".equals(AgentServerTime.getTimezoneOffset()), 20);
+            ConfiguredDock.await(() -> "330".equals(AgentServerTime.getTimezoneOffset()) && dock.leds.get(LedType.comms) == StatusLeds.Mode.on, 20);
         } finally {
             TimeZone.setDefault(zone);
         }
-        assertEquals(StatusLeds.Mode.on, dock.leds.get(LedType.comms));
 
         assertTrue(run("{\"type\":\"RATE_LIMIT\",\"rate\":{\"enable\":true,\"kilobits\":500}}").get("success").getAsBoolean());
         assertTrue(run("{\"type\":\"RATE_LIMIT\",\"rate\":{\"enable\":false}}").get("success").getAsBoolean());
@@ -162,11 +160,17 @@ class DockSessionTest {
         assertEquals(IntStream.rangeClosed(1, sequence.size()).boxed().collect(Collectors.toList()), sequence);
 
         // The new certificate rebuilds the HTTP clients, which ends the session and may lose the
-        // command's response; the status after the next login carries the certificate.
+        // command's response; the first status after the next login (number 1) carries the
+        // certificate. The ended session's last status may carry it too, but a command queued then
+        // can go to that session's feed and be lost with it.
+        int statuses = dock.posted().getAsJsonArray("status").size();
         dock.queue(dockCommand("GENERATE_CERTIFICATE", "\"purpose\":\"client\",\"keySpec\":{\"x500NameMap\":{\"CN\":\"dock\"}}"));
-        ConfiguredDock.await(() -> dock.posted().has("signedCertificates") && dock.posted().getAsJsonArray("status").toString()
-                .contains("\"thumbprint\":\"" + dock.posted().getAsJsonArray("signedCertificates").get(0).getAsJsonObject()
-                        .get("thumbprint").getAsString() + "\"}"), 20);
+        ConfiguredDock.await(() -> {
+            JsonObject posted = dock.posted();
+            return posted.has("signedCertificates") && posted.getAsJsonArray("status").asList().stream().skip(statuses)
+                    .anyMatch(s -> s.getAsJsonObject().get("sequenceNumber").getAsInt() == 1 && s.toString().contains("\"thumbprint\":\""
+                            + posted.getAsJsonArray("signedCertificates").get(0).getAsJsonObject().get("thumbprint").getAsString() + "\"}"));
+        }, 20);
         assertTrue(dock.posted().getAsJsonArray("status").toString().contains("\"client\":{\"certificates\":[\"-----BEGIN CERTIFICATE-----"));
 
         assertTrue(run(dockCommand("SET_DC_SETTINGS", "\"dcSettings\":{\"switchToBasModeTimeout\":4,\"switchToVmModeTimeout\":7,"
