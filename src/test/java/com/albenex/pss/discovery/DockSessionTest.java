@@ -167,9 +167,13 @@ class DockSessionTest {
         dock.queue(dockCommand("GENERATE_CERTIFICATE", "\"purpose\":\"client\",\"keySpec\":{\"x500NameMap\":{\"CN\":\"dock\"}}"));
         ConfiguredDock.await(() -> {
             JsonObject posted = dock.posted();
-            return posted.has("signedCertificates") && posted.getAsJsonArray("status").asList().stream().skip(statuses)
-                    .anyMatch(s -> s.getAsJsonObject().get("sequenceNumber").getAsInt() == 1 && s.toString().contains("\"thumbprint\":\""
-                            + posted.getAsJsonArray("signedCertificates").get(0).getAsJsonObject().get("thumbprint").getAsString() + "\"}"));
+            if (!posted.has("signedCertificates")) {
+                return false;
+            }
+            String thumbprint = "\"thumbprint\":\"" + posted.getAsJsonArray("signedCertificates").get(0).getAsJsonObject()
+                    .get("thumbprint").getAsString() + "\"}";
+            return posted.getAsJsonArray("status").asList().stream().skip(statuses)
+                    .anyMatch(s -> s.getAsJsonObject().get("sequenceNumber").getAsInt() == 1 && s.toString().contains(thumbprint));
         }, 20);
         assertTrue(dock.posted().getAsJsonArray("status").toString().contains("\"client\":{\"certificates\":[\"-----BEGIN CERTIFICATE-----"));
 
